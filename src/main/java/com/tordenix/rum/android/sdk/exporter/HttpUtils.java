@@ -1,0 +1,232 @@
+package com.tordenix.rum.android.sdk.exporter;
+
+import com.tordenix.rum.android.sdk.exporter2.OtlpHttpSpanExporter;
+import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.util.MessageBuilder;
+
+import dd.a0_2;
+import dd.b0_2;
+import dd.c0_2;
+import dd.f_2;
+import dd.x_2;
+import dd.y_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * The shared client and helpers post gzip-compressed JSON, either as a fire-and-forget call with a
+ * callback or as a blocking call with retries.
+ */
+public class HttpUtils {
+
+    public static y_2 client;
+
+    public static final String HTTP_GET = "GET";
+    public static final String HTTP_PUT = "PUT";
+    public static final String HTTP_POST = "POST";
+    public static final String HTTP_DELETE = "DELETE";
+    public static final String HTTP_HEAD = "HEAD";
+
+    static {
+        // The client is built once when the class loads. Callers rebuild it only if the field has
+        // been set to null.
+        client = createClient();
+    }
+
+    /**
+     * Returns true as soon as the call is queued, whatever the outcome. On success the callback
+     * gets the body, or an empty string if there is none. On failure it gets null plus the error
+     * message or the status code as text. The callback may be null.
+     */
+    public static boolean postAsync(String url, Map<String, String> headers, v3.e_2 body2, OtlpHttpSpanExporter.ConfigCallback callback)  {
+        Logger.debug("HttpUtils", MessageBuilder.begin("Request body : ")
+                        .append(v3.a_2.p(body2))
+                        .toString(),
+                new Object[0]);
+        b0_2 requestBody = compressBody(body2);
+
+        a0_2.a_2 requestBuilder = new a0_2.a_2()
+                .i(url)
+                .f(requestBody)
+                .c("User-Agent", "Android OkHttpClient")
+                .c("Br-Content-Encoding", "gzip");
+
+        // Entries with a null key or a null value are skipped. Caller headers are applied after
+        // the default headers.
+        if (headers != null) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                if (entry.getKey() != null && entry.getValue() != null) {
+                    requestBuilder.c(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+
+        if (client == null) {
+            client = createClient();
+        }
+        a0_2 request = requestBuilder.b();
+        dd.e_2 call = client.y(request);
+
+        // 异步执行
+        call.d(new f_2() {
+            @Override
+            public void onFailure(dd.e_2 call, IOException e) {
+                // 网络错误
+                Logger.error("HttpUtils","Network error occurred: %s", e.getMessage());
+                if(callback != null) callback.onResult(null, e.getLocalizedMessage());
+            }
+
+            @Override
+            public void onResponse(dd.e_2 call, c0_2 response) {
+                if (response.x()) {
+                    String responseBody = "";
+                    if (response.a() != null) {
+                        responseBody = response.a().e();
+                    }
+                    Logger.debug("HttpUtils", "config body: %s", responseBody);
+                    if(callback != null) callback.onResult(responseBody, null);
+                } else {
+                    // 处理失败的响应
+                    Logger.warning("HttpUtils", "The request was not successful. Status code: %d", response.e());
+                    if(callback != null) callback.onResult(null, String.valueOf(response.e()));
+                }
+            }
+        });
+        return true;
+    }
+
+
+
+
+    /**
+     * The client has a 10-second and a 60-second timeout.
+     */
+    public static y_2 createClient() {
+        return new y_2.a_2()
+                .b(10, TimeUnit.SECONDS)
+                .I(60, TimeUnit.SECONDS)
+                .a();
+    }
+
+    /**
+     * The body is compressed once, up front, so writeTo sends the same bytes on every attempt.
+     * Returns null for a null body and for any compression failure; the failure is logged.
+     */
+    public static b0_2 compressBody(v3.e_2 body2) {
+        if (body2 != null) {
+            try {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                // The gzip stream must be closed before toByteArray, or the compressed trailer is
+                // missing from the bytes.
+                try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream)) {
+                    gzipOutputStream.write(v3.a_2.p(body2).getBytes());
+                }
+                byte[] compressedBytes = byteArrayOutputStream.toByteArray();
+                return new b0_2() {
+                    @Override
+                    public x_2 contentType() {
+                        return x_2.e("application/json; charset=utf-8");
+                    }
+
+                    @Override
+                    public void writeTo(qd.e_2 bufferedSink) {
+                        bufferedSink.write(compressedBytes);
+                    }
+                };
+            } catch (Exception e) {
+                Logger.error("HttpUtils", MessageBuilder.begin("Error compressing request body: ").append(e.getMessage()).toString());
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * Sends an HTTP POST request with gzipped JSON data and custom headers to a specified URL,
+     * retrying with backoff until the request succeeds.
+     *
+     * @param url     Request address.
+     * @param headers Request headers.
+     * @param body2    Request body.
+     */
+    public static boolean postWithRetry(String url, Map<String, String> headers, v3.e_2 body2) {
+        // Blocks the calling thread and never returns false: it loops until a response reports
+        // success.
+        b0_2 requestBody = compressBody(body2);
+
+        int retries = 0;
+        Logger.debug("HttpUtils", MessageBuilder.begin("Request body : ")
+                .append(v3.a_2.p(body2))
+                .toString(),
+                new Object[0]);
+        a0_2.a_2 requestBuilder = new a0_2.a_2()
+                .i(url)
+                .f(requestBody)
+                .c("User-Agent", "Android OkHttpClient")
+                .c("Content-Encoding", "gzip");
+
+        if (headers != null) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                if (entry.getKey() != null && entry.getValue() != null) {
+                    requestBuilder.c(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+        if (client == null) {
+            client = createClient();
+        }
+        do {
+            // Each attempt builds a fresh request from the same builder, and try-with-resources
+            // closes every response.
+            try (c0_2 response = client.y(requestBuilder.b()).execute()) {
+                if (response.x()) {
+                    return true;
+                }
+                retries = waitBeforeRetry(retries, response.y());
+            } catch (IOException e) {
+                retries = waitBeforeRetry(retries, e.getMessage());
+            }
+        } while (true);
+    }
+
+    /**
+     * After an interrupt the flag is restored rather than ending the retry loop.
+     */
+    public static int waitBeforeRetry(int retries, String reason) {
+        long backoffMillis = backoffDelay(retries);
+        try {
+            Thread.sleep(backoffMillis);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+        Logger.warning("HttpUtils", "doHttpPostWithRetry error occurred, retrying  after " + backoffMillis + "ms, " + reason, new Object[0]);
+
+        // The counter stops at 6, because from then on the delay is at least 64000 ms. Waits
+        // therefore cap at 64000 to 76800 ms.
+        if (backoffMillis < 64000) {
+            retries++;
+        }
+        return retries;
+    }
+
+    /**
+     * The delay is 2^retries seconds plus up to 20% random jitter. For example, retries 3 gives
+     * 8000 ms plus 0 to 1599 ms.
+     */
+    public static long backoffDelay(int retries) {
+        final double base = 1.0;
+        double factor = 2.0;
+        double baseDelay = base * Math.pow(factor, retries);
+        long delay = (long) (baseDelay * 1000);
+        long jitter = (long) (Math.random() * (delay * 0.2));
+        return delay + jitter;
+    }
+
+    public static b0_2 toRequestBody(v3.e_2 body2) {
+        return compressBody(body2);
+    }
+}

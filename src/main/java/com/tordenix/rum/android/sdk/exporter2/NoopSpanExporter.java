@@ -1,0 +1,34 @@
+package com.tordenix.rum.android.sdk.exporter2;
+
+import java.util.Collection;
+
+import ab.CompletableResultCode;
+import ub.SpanData;
+import vb.SpanExporter;
+
+/**
+ * Accepts spans and discards them. No method here does any work.
+ */
+public class NoopSpanExporter implements SpanExporter {
+    public NoopSpanExporter() {
+    }
+
+    @Override
+    public CompletableResultCode export(Collection<SpanData> spanDataList) {
+        return null;
+    }
+
+    public CompletableResultCode flush() {
+        return null;
+    }
+
+    @Override
+    public CompletableResultCode shutdown() {
+        return null;
+    }
+
+    @Override
+    public void close() {
+        SpanExporter.super.close();
+    }
+}

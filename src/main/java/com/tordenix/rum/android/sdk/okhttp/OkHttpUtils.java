@@ -1,0 +1,30 @@
+package com.tordenix.rum.android.sdk.okhttp;
+
+import dd.x_2;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public class OkHttpUtils {
+
+  public static String tag = "OkHttp3Utils";
+
+  /**
+   * Never returns null: UTF-8 when contentType is null or contentType.c(UTF_8) yields null,
+   * otherwise that charset.
+   */
+  public static Charset resolveCharset(x_2 contentType) {
+    Charset charset = null;
+    if (null == contentType) {
+      charset = StandardCharsets.UTF_8;
+    } else {
+      Charset cVariant = contentType.c(StandardCharsets.UTF_8);
+      if (null == cVariant) {
+        charset = StandardCharsets.UTF_8;
+      } else {
+        charset = cVariant;
+      }
+    }
+    return charset;
+  }
+}

@@ -1,0 +1,14 @@
+package com.tordenix.rum.android.sdk.webview;
+
+import com.tordenix.rum.android.sdk.core.SdkContext;
+import com.tordenix.rum.android.sdk.handler.BaseWebViewHandler;
+import com.tordenix.rum.android.sdk.otel.OTelManager;
+
+/**
+ * Adds nothing of its own; all behaviour comes from BaseWebViewHandler.
+ */
+public class WebViewSessionTracker extends BaseWebViewHandler {
+    public WebViewSessionTracker(SdkContext sdkCore, OTelManager oTelManager) {
+        super(sdkCore, oTelManager);
+    }
+}
