@@ -13,8 +13,8 @@ import com.tordenix.rum.android.sdk.device.DeviceInfo;
 import com.tordenix.rum.android.sdk.monitor.RumMonitor;
 import com.tordenix.rum.android.sdk.util.AppInfo;
 import com.tordenix.rum.android.sdk.util.ExceptionUtils;
-import com.tordenix.rum.android.sdk.util.HttpSender;
-import com.tordenix.rum.android.sdk.util.ProcessUtils;
+import com.tordenix.rum.android.sdk.context.ContextHolder;
+import com.tordenix.rum.android.sdk.utils.AppUtils;
 import com.tordenix.rum.android.sdk.util.StringUtils;
 import com.tordenix.rum.android.sdk.time.TimeUtils;
 import com.tordenix.rum.android.sdk.log.Logger;
@@ -43,7 +43,7 @@ public class AlibabaCloudRum {
      * This flag is never cleared, so once it is set every later start() call returns early.
      */
     public static final AtomicBoolean stopped = new AtomicBoolean(false);
-    public static final SdkContext config = SdkContext.SingletonHolder.getInstance();
+    public static final SdkContext config = SdkContext.getInstance();
     public static final OTelManager eventRecorder = new OTelManager();
 
     /**
@@ -62,7 +62,7 @@ public class AlibabaCloudRum {
             return config.getCustomDeviceId();
         }
 
-        return DeviceInfo.getInstance(config.getApplicationContext()).getIdentity().getId();
+        return DeviceInfo.from(config.getApplicationContext()).getDevice().getDeviceId();
     }
 
     /**
@@ -78,9 +78,9 @@ public class AlibabaCloudRum {
      * 用于设置 RUM 的基本信息。
      */
     public static void start(String endpoint, String appId) {
-        // Uses the context held by HttpSender. If that is null, the overload logs a warning and
+        // Uses the context held by ContextHolder. If that is null, the overload logs a warning and
         // does not start.
-        start(HttpSender.getContext(), endpoint, appId);
+        start(ContextHolder.getContext(), endpoint, appId);
     }
 
     /**
@@ -220,11 +220,11 @@ public class AlibabaCloudRum {
 
     /**
      * Before start() stores the application context, this falls back to the context from
-     * HttpSender. When this returns null, the user and extra-info setters change nothing.
+     * ContextHolder. When this returns null, the user and extra-info setters change nothing.
      */
     private static Context getContext() {
         if (config.getApplicationContext() == null) {
-            return HttpSender.getContext();
+            return ContextHolder.getContext();
         } else {
             return config.getApplicationContext();
         }
@@ -242,7 +242,7 @@ public class AlibabaCloudRum {
         }
 
         // The exception name is passed as both the id and the type.
-        CustomSetting.setCustomException(ExceptionUtils.getName(exception), ExceptionUtils.getName(exception), ExceptionUtils.getStackTrace(exception));
+        CustomSetting.setCustomException(ExceptionUtils.getName(exception), ExceptionUtils.getName(exception), ExceptionUtils.getStackTraceString(exception));
     }
 
     /**
@@ -326,7 +326,7 @@ public class AlibabaCloudRum {
         // of the caller's component.
         context = context.getApplicationContext();
 
-        if (!ProcessUtils.isMainProcess(context, context.getPackageName())) {
+        if (!AppUtils.isMainProcess()) {
             Logger.warning(TAG, "rum should be initialized only in the main process!");
             return;
         }
@@ -353,7 +353,7 @@ public class AlibabaCloudRum {
         // The config must be filled in before eventRecorder.init and attach, which receive it.
         config.setAppId(appId);
         config.setApplicationContext(context);
-        config.setVersionName(AppInfo.getVersionName(context));
+        config.setVersionName(AppUtils.getAppVersion(context));
         config.setVersionCode(AppInfo.getVersionCode(context));
 
         eventRecorder.init(config);
@@ -425,7 +425,7 @@ public class AlibabaCloudRum {
             return;
         }
 
-        ViewManager.SingletonHolder.INSTANCE.handleView(viewName, viewId, isDismiss, pageUri, referer);
+        ViewManager.SingletonHolder.INSTANCE.handleView(viewName, viewId, !isDismiss, pageUri, referer);
     }
 
     /**
@@ -482,7 +482,7 @@ public class AlibabaCloudRum {
         String fragment = TextUtils.isEmpty(uri.getFragment()) ? "" : uri.getFragment();
         String query = TextUtils.isEmpty(uri.getQuery()) ? "" : uri.getQuery();
 
-        event.put("timestamp", TimeUtils.getTimestamp());
+        event.put("timestamp", TimeUtils.currentTimestamp());
         event.put("event_type", "resource");
         event.put("resource.url", url);
         event.put("resource.fragment", fragment);
@@ -558,7 +558,7 @@ public class AlibabaCloudRum {
         }
 
         // The event is recorded under the URL path. When the path is empty the name is "".
-        OTelManager.recordResourceEvent(name, event);
+        OTelManager.recordEvent(name, event);
 
         Logger.verbose(TAG, "<flutterReportResource> end");
     }

@@ -21,8 +21,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import io.opentelemetry.api.trace.Span;
 import json.JsonUtils;
-import telemetry.TraceSpan;
 
 /**
  * Tracks one bean and one span per resource id. A span is ended and sent only after both
@@ -31,7 +31,7 @@ import telemetry.TraceSpan;
 public class ResourceManager {
     public static final String TAG = "ResourceManager";
     public final ConcurrentHashMap<String, ResourceBean> resourceBeans = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, TraceSpan> resourceSpans = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, Span> resourceSpans = new ConcurrentHashMap<>();
 
     public ResourceManager() {
     }
@@ -44,7 +44,7 @@ public class ResourceManager {
      * Replaces any bean already stored under this id. Any request data gathered for that id before
      * this call is therefore dropped.
      */
-    public TraceSpan startSpan(String resourceId, String url) {
+    public Span startSpan(String resourceId, String url) {
         Logger.debug(TAG, "Start resource span, resource id: %s", resourceId);
         ResourceBean resourceBean = new ResourceBean();
         resourceBeans.put(resourceId, resourceBean);
@@ -54,7 +54,7 @@ public class ResourceManager {
         }};
         // The span is named by the raw URL and is only started here. Ending it is left to
         // stopSpan.
-        TraceSpan span = OTelManager.startSpan(url, attributes, false);
+        Span span = OTelManager.recordEvent(url, attributes, false);
 
         resourceSpans.put(resourceId, span);
 
@@ -138,7 +138,7 @@ public class ResourceManager {
         // Uses the whole-request time when it is positive. Otherwise it falls back to the time
         // elapsed since the bean's startTime.
         resourceBean.resourceLoad =
-                statusBean.getHoleRequestTime() > 0 ? statusBean.getHoleRequestTime() : (TimeUtils.currentNanoTime() - resourceBean.startTime);
+                statusBean.getHoleRequestTime() > 0 ? statusBean.getHoleRequestTime() : (TimeUtils.nanoTime() - resourceBean.startTime);
         resourceBean.resourceFirstByte = statusBean.getFirstByteTime();
         resourceBean.resourceHostPort = statusBean.requestPort;
 
@@ -175,7 +175,7 @@ public class ResourceManager {
         Logger.debug(TAG, "Stop resource span. resource id: %s", resourceId);
 
         SessionManager.getSessionId();
-        TraceSpan span = resourceSpans.get(resourceId);
+        Span span = resourceSpans.get(resourceId);
         if (span == null) {
             Logger.warning(TAG, "Build resource span failed, can not get resource span by id: %s", resourceId);
             return;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.config.SdkContext;
+import com.tordenix.rum.android.sdk.context.SdkContext;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.otel.OTelManager;
 import com.tordenix.rum.android.sdk.time.TimeUtils;
@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import telemetry.TraceSpan;
+import io.opentelemetry.api.trace.Span;
 
 /**
  * View spans, start times and pending load times are all keyed by the caller's view key. lastView
@@ -22,7 +22,7 @@ import telemetry.TraceSpan;
  */
 public class ViewManager {
     public static final String TAG = "ViewManager";
-    public final ConcurrentHashMap<String, TraceSpan> viewSpans = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, Span> viewSpans = new ConcurrentHashMap<>();
     public String lastView = "";
     public final ConcurrentHashMap<String, Long> viewLoadTimes = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Long> viewStartTimes = new ConcurrentHashMap<>();
@@ -68,7 +68,7 @@ public class ViewManager {
         final String referrer = swapLastView(viewName);
         final String viewId = UUID.randomUUID().toString();
         final long finalLoadTime = loadTime;
-        TraceSpan span = OTelManager.startSpan(viewName, new HashMap<String, Object>() {{
+        Span span = OTelManager.recordEvent(viewName, new HashMap<String, Object>() {{
             put("timestamp", TimeUtils.currentTimestamp());
             put("view.id", viewId);
             put("view.name", viewName);
@@ -84,7 +84,7 @@ public class ViewManager {
         // 存入SP
         ViewState.viewId = viewId;
         ViewState.viewName = viewName;
-        SharedPreferences sharedPreferences = SdkContext.Holder.getInstance().getContext().getSharedPreferences(SdkContext.Holder.getInstance().getAppId() + "_rum", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = SdkContext.getInstance().getContext().getSharedPreferences(SdkContext.getInstance().getAppId() + "_rum", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("view.id", viewId);
@@ -119,7 +119,7 @@ public class ViewManager {
             return;
         }
 
-        TraceSpan span = viewSpans.get(key);
+        Span span = viewSpans.get(key);
         OTelManager.setAttribute(span, "view.time_spent", viewTimeSpent);
         OTelManager.endSpan(span);
         viewSpans.remove(key);
@@ -131,6 +131,17 @@ public class ViewManager {
             put("event_type", "application");
             put("application.start", viewName);
         }});
+    }
+
+    /**
+     * The id and name of the view open now, as every event carries them.
+     */
+    public static String getViewId() {
+        return ViewState.viewId;
+    }
+
+    public static String getViewName() {
+        return ViewState.viewName;
     }
 
     public static class SingletonHolder {

@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.exporter;
 
-import common.ExportResult;
+import io.opentelemetry.sdk.common.CompletableResultCode;
 
 import android.util.Log;
 
@@ -10,16 +10,16 @@ import java.util.Map;
 
 import com.tordenix.rum.android.sdk.log.Logger;
 
-import attributes.AttributeKey;
+import io.opentelemetry.api.common.AttributeKey;
 
-import data.SpanData;
+import io.opentelemetry.sdk.trace.data.SpanData;
 
 import json.JsonArray;
 import json.JsonException;
 import json.JsonObject;
 import json.JsonUtils;
 
-import export.SpanExporter;
+import io.opentelemetry.sdk.trace.export.SpanExporter;
 
 /**
  * Converts spans into a JSON payload of RUM events and posts it to the configured server.
@@ -56,7 +56,7 @@ public class HttpSpanExporter implements SpanExporter {
      * when building the payload throws or when the post reports failure.
      */
     @Override
-    public ExportResult export(Collection<SpanData> events) {
+    public CompletableResultCode export(Collection<SpanData> events) {
         Logger.debug(LOG_TAG, "export events  " + events.size());
         if (events.size() > 0) {
             JsonObject jsonObject = null;
@@ -81,19 +81,19 @@ public class HttpSpanExporter implements SpanExporter {
             }catch (Exception e) {
                 String stackTrace = Log.getStackTraceString(e);
                 Logger.error(LOG_TAG, "export Exception " + e.getMessage()  + ", StackTrace:" + stackTrace);
-                return ExportResult.failure();
+                return CompletableResultCode.ofFailure();
             }
             // This is reached only when building succeeded, so jsonObject is non-null here.
             // Retries are left to HttpSender. A false result after it gives up fails the whole
             // batch.
-            boolean success =  HttpSender.postWithRetry(serverUrl,headers, jsonObject);
+            boolean success =  HttpUtils.postWithRetry(serverUrl,headers, jsonObject);
             if(!success) {
-                return ExportResult.failure();
+                return CompletableResultCode.ofFailure();
             }
         }
         // Also reached for an empty batch, which logs success without sending.
         Logger.debug(LOG_TAG, "export success", new Object[0]);
-        return ExportResult.success();
+        return CompletableResultCode.ofSuccess();
     }
 
     /**
@@ -641,14 +641,14 @@ public class HttpSpanExporter implements SpanExporter {
      * This class buffers nothing, so flush and shutdown have nothing to wait for and always report
      * success.
      */
-    public ExportResult flush() {
+    public CompletableResultCode flush() {
 
-        return ExportResult.success();
+        return CompletableResultCode.ofSuccess();
     }
 
     @Override
-    public ExportResult shutdown() {
-        return ExportResult.success();
+    public CompletableResultCode shutdown() {
+        return CompletableResultCode.ofSuccess();
     }
 
     @Override

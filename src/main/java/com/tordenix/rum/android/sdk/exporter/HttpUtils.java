@@ -4,12 +4,12 @@ import com.tordenix.rum.android.sdk.exporter2.OtlpHttpSpanExporter;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.util.MessageBuilder;
 
-import dd.a0_2;
-import dd.b0_2;
-import dd.c0_2;
-import dd.f_2;
-import dd.x_2;
-import dd.y_2;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,13 +17,15 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
+import json.JsonUtils;
+
 /**
  * The shared client and helpers post gzip-compressed JSON, either as a fire-and-forget call with a
  * callback or as a blocking call with retries.
  */
 public class HttpUtils {
 
-    public static y_2 client;
+    public static OkHttpClient client;
 
     public static final String HTTP_GET = "GET";
     public static final String HTTP_PUT = "PUT";
@@ -42,25 +44,25 @@ public class HttpUtils {
      * gets the body, or an empty string if there is none. On failure it gets null plus the error
      * message or the status code as text. The callback may be null.
      */
-    public static boolean postAsync(String url, Map<String, String> headers, v3.e_2 body2, OtlpHttpSpanExporter.ConfigCallback callback)  {
+    public static boolean postAsync(String url, Map<String, String> headers, json.JsonObject body2, OtlpHttpSpanExporter.ConfigCallback callback)  {
         Logger.debug("HttpUtils", MessageBuilder.begin("Request body : ")
-                        .append(v3.a_2.p(body2))
+                        .append(JsonUtils.toJson(body2))
                         .toString(),
                 new Object[0]);
-        b0_2 requestBody = compressBody(body2);
+        RequestBody requestBody = compressBody(body2);
 
-        a0_2.a_2 requestBuilder = new a0_2.a_2()
-                .i(url)
-                .f(requestBody)
-                .c("User-Agent", "Android OkHttpClient")
-                .c("Br-Content-Encoding", "gzip");
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .header("User-Agent", "Android OkHttpClient")
+                .header("Br-Content-Encoding", "gzip");
 
         // Entries with a null key or a null value are skipped. Caller headers are applied after
         // the default headers.
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 if (entry.getKey() != null && entry.getValue() != null) {
-                    requestBuilder.c(entry.getKey(), entry.getValue());
+                    requestBuilder.header(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -68,31 +70,31 @@ public class HttpUtils {
         if (client == null) {
             client = createClient();
         }
-        a0_2 request = requestBuilder.b();
-        dd.e_2 call = client.y(request);
+        Request request = requestBuilder.build();
+        okhttp3.Call call = client.newCall(request);
 
         // 异步执行
-        call.d(new f_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void onFailure(dd.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 // 网络错误
                 Logger.error("HttpUtils","Network error occurred: %s", e.getMessage());
                 if(callback != null) callback.onResult(null, e.getLocalizedMessage());
             }
 
             @Override
-            public void onResponse(dd.e_2 call, c0_2 response) {
-                if (response.x()) {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
                     String responseBody = "";
-                    if (response.a() != null) {
-                        responseBody = response.a().e();
+                    if (response.body() != null) {
+                        responseBody = response.body().string();
                     }
                     Logger.debug("HttpUtils", "config body: %s", responseBody);
                     if(callback != null) callback.onResult(responseBody, null);
                 } else {
                     // 处理失败的响应
-                    Logger.warning("HttpUtils", "The request was not successful. Status code: %d", response.e());
-                    if(callback != null) callback.onResult(null, String.valueOf(response.e()));
+                    Logger.warning("HttpUtils", "The request was not successful. Status code: %d", response.code());
+                    if(callback != null) callback.onResult(null, String.valueOf(response.code()));
                 }
             }
         });
@@ -105,35 +107,35 @@ public class HttpUtils {
     /**
      * The client has a 10-second and a 60-second timeout.
      */
-    public static y_2 createClient() {
-        return new y_2.a_2()
-                .b(10, TimeUnit.SECONDS)
-                .I(60, TimeUnit.SECONDS)
-                .a();
+    public static OkHttpClient createClient() {
+        return new OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .build();
     }
 
     /**
      * The body is compressed once, up front, so writeTo sends the same bytes on every attempt.
      * Returns null for a null body and for any compression failure; the failure is logged.
      */
-    public static b0_2 compressBody(v3.e_2 body2) {
+    public static RequestBody compressBody(json.JsonObject body2) {
         if (body2 != null) {
             try {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 // The gzip stream must be closed before toByteArray, or the compressed trailer is
                 // missing from the bytes.
                 try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream)) {
-                    gzipOutputStream.write(v3.a_2.p(body2).getBytes());
+                    gzipOutputStream.write(JsonUtils.toJson(body2).getBytes());
                 }
                 byte[] compressedBytes = byteArrayOutputStream.toByteArray();
-                return new b0_2() {
+                return new RequestBody() {
                     @Override
-                    public x_2 contentType() {
-                        return x_2.e("application/json; charset=utf-8");
+                    public MediaType contentType() {
+                        return MediaType.get("application/json; charset=utf-8");
                     }
 
                     @Override
-                    public void writeTo(qd.e_2 bufferedSink) {
+                    public void writeTo(okio.BufferedSink bufferedSink) throws IOException {
                         bufferedSink.write(compressedBytes);
                     }
                 };
@@ -153,26 +155,26 @@ public class HttpUtils {
      * @param headers Request headers.
      * @param body2    Request body.
      */
-    public static boolean postWithRetry(String url, Map<String, String> headers, v3.e_2 body2) {
+    public static boolean postWithRetry(String url, Map<String, String> headers, json.JsonObject body2) {
         // Blocks the calling thread and never returns false: it loops until a response reports
         // success.
-        b0_2 requestBody = compressBody(body2);
+        RequestBody requestBody = compressBody(body2);
 
         int retries = 0;
         Logger.debug("HttpUtils", MessageBuilder.begin("Request body : ")
-                .append(v3.a_2.p(body2))
+                .append(JsonUtils.toJson(body2))
                 .toString(),
                 new Object[0]);
-        a0_2.a_2 requestBuilder = new a0_2.a_2()
-                .i(url)
-                .f(requestBody)
-                .c("User-Agent", "Android OkHttpClient")
-                .c("Content-Encoding", "gzip");
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .header("User-Agent", "Android OkHttpClient")
+                .header("Content-Encoding", "gzip");
 
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 if (entry.getKey() != null && entry.getValue() != null) {
-                    requestBuilder.c(entry.getKey(), entry.getValue());
+                    requestBuilder.header(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -182,11 +184,11 @@ public class HttpUtils {
         do {
             // Each attempt builds a fresh request from the same builder, and try-with-resources
             // closes every response.
-            try (c0_2 response = client.y(requestBuilder.b()).execute()) {
-                if (response.x()) {
+            try (Response response = client.newCall(requestBuilder.build()).execute()) {
+                if (response.isSuccessful()) {
                     return true;
                 }
-                retries = waitBeforeRetry(retries, response.y());
+                retries = waitBeforeRetry(retries, response.message());
             } catch (IOException e) {
                 retries = waitBeforeRetry(retries, e.getMessage());
             }
@@ -226,7 +228,7 @@ public class HttpUtils {
         return delay + jitter;
     }
 
-    public static b0_2 toRequestBody(v3.e_2 body2) {
+    public static RequestBody toRequestBody(json.JsonObject body2) {
         return compressBody(body2);
     }
 }

@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.exporter;
 
-import ab.f_2;
+import io.opentelemetry.sdk.common.CompletableResultCode;
 
 import com.tordenix.rum.android.sdk.exporter2.OtlpHttpSpanExporter;
 
@@ -8,19 +8,19 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import ub.p_2;
+import io.opentelemetry.sdk.trace.data.SpanData;
 
-import vb.j_2;
+import io.opentelemetry.sdk.trace.export.SpanExporter;
 
 /**
  * In-memory span exporter that keeps every exported span cached.
  */
-public class InMemorySpanExporter implements j_2 {
+public class InMemorySpanExporter implements SpanExporter {
     /**
      * This list is static, so every instance shares it and it grows until clear() is called.
      * CopyOnWriteArrayList lets readers iterate while export appends.
      */
-    public static final List<p_2> spans = new CopyOnWriteArrayList<>();;
+    public static final List<SpanData> spans = new CopyOnWriteArrayList<>();;
     public static OtlpHttpSpanExporter.ConfigCallback callback;
 
     public static InMemorySpanExporter create(OtlpHttpSpanExporter.ConfigCallback callback) {
@@ -30,18 +30,18 @@ public class InMemorySpanExporter implements j_2 {
     }
 
     @Override
-    public f_2 export(Collection<p_2> spans) {
+    public CompletableResultCode export(Collection<SpanData> spans) {
         InMemorySpanExporter.spans.addAll(spans);
-        return f_2.l();
+        return CompletableResultCode.ofSuccess();
     }
 
-    public f_2 flush() {
-        return f_2.l();
+    public CompletableResultCode flush() {
+        return CompletableResultCode.ofSuccess();
     }
 
     @Override
-    public f_2 shutdown() {
-        return f_2.l();
+    public CompletableResultCode shutdown() {
+        return CompletableResultCode.ofSuccess();
     }
 
     public static void clear() {
@@ -51,7 +51,7 @@ public class InMemorySpanExporter implements j_2 {
     /**
      * Returns the live list, not a copy, so callers see later exports and clears.
      */
-    public static List<p_2> getSpans() {
+    public static List<SpanData> getSpans() {
         return spans;
     }
 

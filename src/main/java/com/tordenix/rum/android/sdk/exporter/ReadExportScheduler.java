@@ -8,7 +8,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import vb.j_2;
+import io.opentelemetry.sdk.trace.export.SpanExporter;
 
 /**
  * All starts share one static single-thread scheduler. After stop() shuts it down, a later start()
@@ -23,7 +23,7 @@ public class ReadExportScheduler {
      *
      * @param exporter exporter
      */
-    public static void start(j_2 exporter) {
+    public static void start(SpanExporter exporter) {
         if (exporter == null) {
             Logger.error(TAG, "SpanExporter is null, cannot start scheduler.");
             return;

@@ -1,21 +1,23 @@
 package com.tordenix.rum.android.sdk.exporter;
 
-import ab.f_2;
+import io.opentelemetry.sdk.common.CompletableResultCode;
 
 import com.tordenix.rum.android.sdk.log.Logger;
 
 import java.util.Collection;
 import java.util.List;
 
-import ub.p_2;
+import io.opentelemetry.sdk.trace.data.EventData;
+import io.opentelemetry.sdk.trace.data.SpanData;
 
-import vb.j_2;
+import io.opentelemetry.api.common.Attributes;
+import io.opentelemetry.sdk.trace.export.SpanExporter;
 
 /**
  * Writes each span as one multi-line text block to the verbose log. It keeps nothing, so flush and
  * shutdown have no work and always report success.
  */
-public class StdoutSpanExporter  implements j_2 {
+public class StdoutSpanExporter  implements SpanExporter {
 
 
     public static final String NEWLINE = "\r\n";
@@ -28,21 +30,21 @@ public class StdoutSpanExporter  implements j_2 {
 
 
     @Override
-    public f_2 export(Collection<p_2> spans) {
-        for(p_2 span : spans) {
+    public CompletableResultCode export(Collection<SpanData> spans) {
+        for(SpanData span : spans) {
             StringBuilder sb = new StringBuilder();
             // Duration is the difference e() minus f(), divided by 1000. For example, a difference
             // of 3,000,000 prints as 3000.
             sb.append("").append(NEWLINE)
                     .append("__________________").append(NEWLINE)
                     .append("Span " + span.getName()).append(NEWLINE)
-                    .append("TraceId: " + span.d()).append(NEWLINE)
-                    .append("SpanId: " + span.b()).append(NEWLINE)
-                    .append("Span Kind: " + span.j().name()).append(NEWLINE)
-                    .append("ParentSpanId: " + span.i()).append(NEWLINE)
-                    .append("Start: " + span.f()).append(NEWLINE)
-                    .append("Duration: " + ((span.e() - span.f()) / 1000)).append(NEWLINE);
-            q9.j_2 resourceAttrs = span.l().f();
+                    .append("TraceId: " + span.getTraceId()).append(NEWLINE)
+                    .append("SpanId: " + span.getSpanId()).append(NEWLINE)
+                    .append("Span Kind: " + span.getKind().name()).append(NEWLINE)
+                    .append("ParentSpanId: " + span.getParentSpanId()).append(NEWLINE)
+                    .append("Start: " + span.getStartEpochNanos()).append(NEWLINE)
+                    .append("Duration: " + ((span.getEndEpochNanos() - span.getStartEpochNanos()) / 1000)).append(NEWLINE);
+            Attributes resourceAttrs = span.getResource().getAttributes();
             sb.append("Resource: {").append(NEWLINE);
             // A null attribute map still prints its braces, so every block keeps the same shape.
             if(resourceAttrs!=null) {
@@ -52,7 +54,7 @@ public class StdoutSpanExporter  implements j_2 {
             }
 
             sb.append("}").append(NEWLINE);
-            q9.j_2 attrs = span.getAttributes();
+            Attributes attrs = span.getAttributes();
             sb.append("Attributes: {").append(NEWLINE);
             if(attrs!=null) {
                 attrs.forEach((attrKey, attrVal) -> {
@@ -61,12 +63,12 @@ public class StdoutSpanExporter  implements j_2 {
             }
 
             sb.append("}").append(NEWLINE);
-            List<ub.f_2> events = span.n();
+            List<EventData> events = span.getEvents();
             sb.append("Events: {").append(NEWLINE);
-            for(ub.f_2 event : events) {
+            for(EventData event : events) {
                 sb.append("    ").append(event.getName()).append(NEWLINE);
-                sb.append("    Time: ").append(event.b()).append(NEWLINE);
-                q9.j_2 eventAttrs = event.getAttributes();
+                sb.append("    Time: ").append(event.getEpochNanos()).append(NEWLINE);
+                Attributes eventAttrs = event.getAttributes();
                 sb.append("    Attributes: {").append(NEWLINE);
                 if(eventAttrs!=null) {
                     eventAttrs.forEach((attrKey, attrVal) -> {
@@ -84,19 +86,19 @@ public class StdoutSpanExporter  implements j_2 {
             Logger.verbose(LOG_TAG, sb.toString());
         }
         // stdout or log return success.
-        return f_2.l();
+        return CompletableResultCode.ofSuccess();
     }
 
-    public f_2 flush() {
+    public CompletableResultCode flush() {
         // has not cached data, don't need to flush
-        return f_2.l();
+        return CompletableResultCode.ofSuccess();
     }
 
     /**
      * There is nothing to release, so repeated calls are harmless.
      */
     @Override
-    public f_2 shutdown() {
-        return f_2.l();
+    public CompletableResultCode shutdown() {
+        return CompletableResultCode.ofSuccess();
     }
 }

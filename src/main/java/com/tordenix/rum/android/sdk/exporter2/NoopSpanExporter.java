@@ -2,9 +2,9 @@ package com.tordenix.rum.android.sdk.exporter2;
 
 import java.util.Collection;
 
-import ab.CompletableResultCode;
-import ub.SpanData;
-import vb.SpanExporter;
+import io.opentelemetry.sdk.common.CompletableResultCode;
+import io.opentelemetry.sdk.trace.data.SpanData;
+import io.opentelemetry.sdk.trace.export.SpanExporter;
 
 /**
  * Accepts spans and discards them. No method here does any work.

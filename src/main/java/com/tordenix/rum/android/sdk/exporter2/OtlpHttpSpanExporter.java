@@ -16,15 +16,22 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BiFunction;
 import java.util.function.Supplier;
 
-import com.tordenix.rum.android.sdk.core.SdkContext;
+import com.tordenix.rum.android.sdk.context.SdkContext;
 import com.tordenix.rum.android.sdk.device.DeviceInfo;
 import com.tordenix.rum.android.sdk.exporter.HttpUtils;
 import com.tordenix.rum.android.sdk.log.Logger;
-import ab.CompletableResultCode;
-import r9.ConfigUtil;
-import ub.SpanData;
-import va.HttpSenderProvider;
-import vb.SpanExporter;
+import io.opentelemetry.sdk.common.CompletableResultCode;
+import io.opentelemetry.api.internal.ConfigUtil;
+import io.opentelemetry.sdk.trace.data.SpanData;
+import io.opentelemetry.exporter.internal.http.HttpSenderProvider;
+import io.opentelemetry.sdk.trace.export.SpanExporter;
+import io.opentelemetry.api.metrics.MeterProvider;
+import io.opentelemetry.exporter.internal.FailedExportException;
+import io.opentelemetry.exporter.internal.http.HttpExporter;
+import io.opentelemetry.exporter.internal.http.HttpSender;
+import io.opentelemetry.sdk.common.Clock;
+import io.opentelemetry.sdk.common.export.RetryPolicy;
+import json.JsonObject;
 
 /**
  * Sends a JSON payload built by fillPayload to the endpoint with the stored headers. Response
@@ -36,16 +43,16 @@ public class OtlpHttpSpanExporter implements SpanExporter {
     public static final long DEFAULT_TIMEOUT_SECONDS = 10;
     public static final long DEFAULT_CONNECT_TIMEOUT_SECONDS = 10;
     public String endpoint;
-    public ua.a_2 httpClient;
+    public HttpExporter<?> httpClient;
     public long timeoutNanos;
     public long exportTimeoutNanos;
     public ExecutorService executor;
     public boolean compressed;
-    public bb.c_2 clock;
+    public Clock clock;
     public Supplier<Map<String, String>> headersSupplier;
     public ConfigCallback configCallback;
-    public ta.b_2 retryPolicy;
-    public bb.d_2 meterProvider;
+    public RetryPolicy retryPolicy;
+    public MeterProvider meterProvider;
     public Map<String, String> headers;
     public final AtomicBoolean isShutdown;
 
@@ -55,8 +62,8 @@ public class OtlpHttpSpanExporter implements SpanExporter {
         this.exportTimeoutNanos = TimeUnit.SECONDS.toNanos(DEFAULT_TIMEOUT_SECONDS);
         this.compressed = false;
         this.headersSupplier = Collections::emptyMap;
-        this.retryPolicy = new ta.b_2();
-        this.meterProvider = bb.d_2.c();
+        this.retryPolicy = RetryPolicy.getDefault();
+        this.meterProvider = MeterProvider.noop();
         this.headers = new HashMap<>();
         this.isShutdown = new AtomicBoolean();
         this.endpoint = endpoint;
@@ -106,7 +113,7 @@ public class OtlpHttpSpanExporter implements SpanExporter {
     public static HttpSenderProvider loadHttpSenderProvider() {
         Map<String, HttpSenderProvider> senderProviders = new HashMap();
 
-        for (HttpSenderProvider provider : ServiceLoader.load(HttpSenderProvider.class, va.d_2.class.getClassLoader())) {
+        for (HttpSenderProvider provider : ServiceLoader.load(HttpSenderProvider.class, HttpSender.class.getClassLoader())) {
             // Providers are keyed by class name, so two instances of the same class count as one.
             senderProviders.put(provider.getClass().getName(), provider);
         }
@@ -120,7 +127,7 @@ public class OtlpHttpSpanExporter implements SpanExporter {
         } else {
             httpSenderProperty = ConfigUtil.getString("io.opentelemetry.exporter.internal.http.HttpSenderProvider", "");
             if (httpSenderProperty.isEmpty()) {
-                Logger.warn(LOG_TAG, "Multiple HttpSenderProvider found. Please include only one, or specify preference setting io.opentelemetry.exporter.internal.http.HttpSenderProvider to the FQCN of the preferred provider.");
+                Logger.warning(LOG_TAG, "Multiple HttpSenderProvider found. Please include only one, or specify preference setting io.opentelemetry.exporter.internal.http.HttpSenderProvider to the FQCN of the preferred provider.");
                 // HashMap iteration order is undefined, so "first" is arbitrary when several
                 // providers exist. Below N an empty setting falls through to the lookup below,
                 // finds no "" key, and throws.
@@ -147,7 +154,7 @@ public class OtlpHttpSpanExporter implements SpanExporter {
     @Override
     public CompletableResultCode export(Collection<SpanData> spans) {
         boolean success;
-        v3.e_2 jsonObject = new v3.e_2();
+        JsonObject jsonObject = new JsonObject();
         this.fillPayload(jsonObject);
         // The result reflects only the boolean returned by HttpUtils.postAsync.
         success = HttpUtils.postAsync(endpoint, headers, jsonObject, configCallback);
@@ -181,19 +188,19 @@ public class OtlpHttpSpanExporter implements SpanExporter {
      * Writes an "ai" app block, a "di" device block and a "v" version string into the given
      * payload.
      */
-    public final void fillPayload(v3.e_2 payload) {
+    public final void fillPayload(JsonObject payload) {
         SdkContext context = SdkContext.getInstance();
 
-        v3.e_2 ai = new v3.e_2();
+        JsonObject ai = new JsonObject();
         ai.put("ae", 0);
         ai.put("ai", context.getAppId());
         ai.put("av", context.getAppVersion());
         ai.put("an", context.getAppName());
         payload.put("ai", ai);
 
-        DeviceInfo deviceInfo = DeviceInfo.get(context.getContext());
+        DeviceInfo deviceInfo = DeviceInfo.from(context.getContext());
 
-        v3.e_2 di = new v3.e_2();
+        JsonObject di = new JsonObject();
         di.put("di", deviceInfo.getDevice().getDeviceId());
         di.put("a", "user");
         di.put("omv", deviceInfo.getDevice().getOsVersion());
@@ -213,12 +220,12 @@ public class OtlpHttpSpanExporter implements SpanExporter {
      * if reading the body fails, or (null, status message) for any other status. The callback is
      * optional.
      */
-    public void onResponse(CompletableResultCode exportResult, int contentLength, va.e_2 httpResponse) {
+    public void onResponse(CompletableResultCode exportResult, int contentLength, HttpSender.Response httpResponse) {
         int statusCode = httpResponse.statusCode();
         if (statusCode >= 200 && statusCode < 300) {
             try {
                 // Decoded with the platform default charset.
-                String body = new String(httpResponse.a());
+                String body = new String(httpResponse.responseBody());
                 Logger.debug(LOG_TAG, "config body: %s", body);
                 if (this.configCallback != null) {
                     this.configCallback.onResult(body, null);
@@ -230,7 +237,7 @@ public class OtlpHttpSpanExporter implements SpanExporter {
                 }
             }
         } else {
-            Logger.warn(LOG_TAG, "The request was not successful. Status code: %d", statusCode);
+            Logger.warning(LOG_TAG, "The request was not successful. Status code: %d", statusCode);
             if (this.configCallback != null) {
                 this.configCallback.onResult(null, httpResponse.statusMessage());
             }
@@ -241,8 +248,8 @@ public class OtlpHttpSpanExporter implements SpanExporter {
      * Fails the given result with the wrapped error. ConfigCallback is not called on this path.
      */
     public void onError(CompletableResultCode exportResult, int contentLength, Throwable error) {
-        Logger.warn(LOG_TAG, "The request could not be executed. Full error message: %s", error.getMessage());
-        exportResult.failExceptionally(ta.a_2.a(error));
+        Logger.warning(LOG_TAG, "The request could not be executed. Full error message: %s", error.getMessage());
+        exportResult.failExceptionally(FailedExportException.httpFailedExceptionally(error));
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.tordenix.rum.android.sdk.exporter2;
 
 import java.util.ArrayList;
 
-import ub.SpanData;
+import io.opentelemetry.sdk.trace.data.SpanData;
 
 /**
  * Called in batch for a collection of spans.

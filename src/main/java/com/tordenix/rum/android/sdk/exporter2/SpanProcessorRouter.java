@@ -6,11 +6,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import ab.CompletableResultCode;
-import tb.ReadWriteSpan;
-import tb.ReadableSpan;
-import tb.SpanProcessor;
-import x9.Context;
+import io.opentelemetry.sdk.common.CompletableResultCode;
+import io.opentelemetry.sdk.trace.ReadWriteSpan;
+import io.opentelemetry.sdk.trace.ReadableSpan;
+import io.opentelemetry.sdk.trace.SpanProcessor;
+import io.opentelemetry.context.Context;
 
 /**
  * Sends each span to exactly one registered processor, chosen by the span's name.

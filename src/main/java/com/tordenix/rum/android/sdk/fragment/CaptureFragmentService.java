@@ -11,7 +11,7 @@ import com.tordenix.rum.android.sdk.context.SdkContext;
 import com.tordenix.rum.android.sdk.fragment.androidx.AndroidXFragmentCallbacks;
 import com.tordenix.rum.android.sdk.fragment.support.SupportFragmentCallbacks;
 import com.tordenix.rum.android.sdk.config.ConfigChangeEvent;
-import com.tordenix.rum.android.sdk.service.CaptureService;
+import com.tordenix.rum.android.sdk.capture.CaptureService;
 import com.tordenix.rum.android.sdk.utils.Preconditions;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.otel.OTelManager;
@@ -42,7 +42,7 @@ public class CaptureFragmentService extends CaptureService implements Applicatio
     }
 
     @Override
-    public String getFeatureName() {
+    public String getServiceName() {
         return "fragment";
     }
 
@@ -165,7 +165,7 @@ public class CaptureFragmentService extends CaptureService implements Applicatio
     }
 
     @Override
-    public String getDataType() {
+    public String getCategory() {
         return "view";
     }
 }

@@ -7,7 +7,7 @@ import android.net.NetworkRequest;
 
 import com.tordenix.rum.android.sdk.capture.CaptureService;
 import com.tordenix.rum.android.sdk.context.SdkContext;
-import com.tordenix.rum.android.sdk.event.ConfigChangeEvent;
+import com.tordenix.rum.android.sdk.config.ConfigChangeEvent;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.otel.OTelManager;
 
@@ -61,12 +61,12 @@ public class NetStateCapture extends CaptureService {
     }
 
     @Override
-    public String getType() {
+    public String getCategory() {
         return "statechange";
     }
 
     @Override
-    public String getName() {
+    public String getServiceName() {
         return "statechange";
     }
 

@@ -12,7 +12,7 @@ import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.network.NetworkStateHolder;
 import com.tordenix.rum.android.sdk.utils.PermissionUtils;
 import com.tordenix.rum.core.model.network.NetworkData;
-import v3.JsonUtils;
+import json.JsonUtils;
 
 /**
  * Process-wide singleton that rebuilds and publishes a NetworkData snapshot on every connectivity
@@ -180,6 +180,13 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
      */
     public String getNetworkType(int type) {
         return mapNetworkSubtype(type);
+    }
+
+    /**
+     * The latest snapshot published to NetworkStateHolder.
+     */
+    public static NetworkData getNetworkData() {
+        return NetworkStateHolder.getNetworkData();
     }
 
     public static ConnectivityManager getConnectivityManager(Context context) {

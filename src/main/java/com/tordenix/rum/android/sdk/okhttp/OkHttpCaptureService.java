@@ -8,9 +8,9 @@ import com.tordenix.rum.android.sdk.propagation.PropagatorHelper;
 import com.tordenix.rum.android.sdk.otel.OTelManager;
 import com.tordenix.rum.core.capture.ICapturePipeline;
 
-import dd.s_2;
-import dd.w_2;
-import dd.y_2;
+import okhttp3.EventListener;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 /**
  * The static instance is set only between onEnable and onDisable, and decorateBuilder depends on
@@ -43,12 +43,12 @@ public class OkHttpCaptureService extends CaptureService {
   }
 
   @Override
-  public void onDisable(ConfigChangeEvent event) {
+  public void uninstall(ConfigChangeEvent event) {
     instance = null;
   }
 
   @Override
-  public void onEnable(ConfigChangeEvent event) {
+  public void install(ConfigChangeEvent event) {
     instance = this;
   }
 
@@ -56,7 +56,7 @@ public class OkHttpCaptureService extends CaptureService {
    * Returns null while the service is disabled, so callers must handle null. The field is read
    * once into a local, so a concurrent onDisable cannot clear it between the check and the call.
    */
-  public static y_2 decorateBuilder(y_2.a_2 okHttpClientBuilder) {
+  public static OkHttpClient decorateBuilder(OkHttpClient.Builder okHttpClientBuilder) {
     OkHttpCaptureService service = instance;
     if (service == null) {
       return null;
@@ -68,29 +68,29 @@ public class OkHttpCaptureService extends CaptureService {
    * Repeat calls do not stack. The interceptor is inserted at index 0 only if none is present, and
    * the factory is wrapped only if it is not already a ResourceEventListener.Factory.
    */
-  public final y_2 installInterceptors(y_2.a_2 builder) {
+  public final OkHttpClient installInterceptors(OkHttpClient.Builder builder) {
     boolean okhttpResourceInterceptorExists = false;
-    for (w_2 interceptor : builder.H()) {
+    for (Interceptor interceptor : builder.interceptors()) {
       if (interceptor instanceof OkHttpResourceInterceptor) {
         okhttpResourceInterceptorExists = true;
         break;
       }
     }
     if (!okhttpResourceInterceptorExists) {
-      builder.H().add(0, new OkHttpResourceInterceptor(null,new PropagatorHelper(sdkContext)));
+      builder.interceptors().add(0, new OkHttpResourceInterceptor(null,new PropagatorHelper(sdkContext)));
     } else {
       Logger.debug(tag, "Skip OkhttpResourceInterceptor setting");
     }
 
-    y_2 client = builder.a();
+    OkHttpClient client = builder.build();
 
     // The client is built first to read its existing factory, which becomes the wrapper's
     // delegate. It is then rebuilt from the builder returned by client.x().
-    s_2.c_2 originalFactory = client.p();
+    EventListener.Factory originalFactory = client.eventListenerFactory();
     if (!(originalFactory instanceof ResourceEventListener.Factory)) {
-      builder = client.x();
-      builder.c(new ResourceEventListener.Factory(true,new PropagatorHelper(sdkContext), originalFactory));
-      client = builder.a();
+      builder = client.newBuilder();
+      builder.eventListenerFactory(new ResourceEventListener.Factory(true,new PropagatorHelper(sdkContext), originalFactory));
+      client = builder.build();
     } else {
       Logger.debug(tag, "Skip default ResourceEventListener.Factory setting");
     }

@@ -11,22 +11,22 @@ import com.tordenix.rum.android.sdk.util.ExceptionUtils;
 import com.tordenix.rum.capture.resource.ResourceManager;
 import com.tordenix.rum.core.model.network.ResourceParams;
 
-import dd.a0_2;
-import dd.c0_2;
-import dd.w_2;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import u9.i_2;
+import io.opentelemetry.api.trace.Span;
 
 /**
  * Starts a span keyed by the call's resourceId and optionally adds trace headers. It then stores
  * request and response details for that id.
  */
-public class OkHttpResourceInterceptor implements w_2 {
+public class OkHttpResourceInterceptor implements Interceptor {
   public final static String tag = "OkhttpResourceInterceptor";
   public final ResourceUrlHandler urlHandler;
   public final ResourceCallbacks callbacks;
@@ -42,16 +42,16 @@ public class OkHttpResourceInterceptor implements w_2 {
   }
 
   @Override
-  public c0_2 intercept(a_2 chain) throws IOException {
-    c0_2 response = null;
+  public Response intercept(Chain chain) throws IOException {
+    Response response = null;
     IOException exception = null;
-    final a0_2 request = chain.request();
-    final String urlString = request.i().toString();
+    final Request request = chain.request();
+    final String urlString = request.url().toString();
     // Ignored URLs are sent unchanged, with no span and no header injection.
     boolean skip = urlHandler.isIgnored(urlString);
     if (skip) {
       Logger.debug(tag, "%s, ignore by ResourceUrlHandler", urlString);
-      return chain.a(request);
+      return chain.proceed(request);
     }
     // The id is the one Factory.create registered for this call, so this span and the listener's
     // net status share one key.
@@ -62,11 +62,11 @@ public class OkHttpResourceInterceptor implements w_2 {
       resourceId = UUID.randomUUID().toString();
     }
     Logger.verbose(tag, "intercept id: %s", resourceId);
-    i_2 resourceBean =
-        ResourceManager.getInstance().startSpan(resourceId, request.i().toString());
+    Span resourceBean =
+        ResourceManager.getInstance().startSpan(resourceId, request.url().toString());
 
     final PropagationConfig handle = urlHandler.getPropagationConfig(urlString);
-    a0_2 tracedRequest = request;
+    Request tracedRequest = request;
     // Trace headers are added only when the URL's propagation config is enabled. Otherwise the
     // original request is sent.
     if (handle.enabled) {
@@ -77,26 +77,26 @@ public class OkHttpResourceInterceptor implements w_2 {
             // request.h().
             @Override
             public <T> T newBuilder() {
-              return (T) request.h();
+              return (T) request.newBuilder();
             }
 
             @Override
             public <T> T build(T t) {
-              a0_2.a_2 builder = (a0_2.a_2) t;
-              return (T) builder.b();
+              Request.Builder builder = (Request.Builder) t;
+              return (T) builder.build();
             }
 
             @Override
             public <T> void set(T t, String key, String value) {
-              a0_2.a_2 builder = (a0_2.a_2) t;
-              builder.a(key, value);
+              Request.Builder builder = (Request.Builder) t;
+              builder.addHeader(key, value);
             }
           };
 
       tracedRequest =
           TraceHeaderInjector.inject(
               request,
-              Uri.parse(request.i().toString()),
+              Uri.parse(request.url().toString()),
               resourceBean,
               handle.propagators,
               headerDecorator);
@@ -105,7 +105,7 @@ public class OkHttpResourceInterceptor implements w_2 {
     // The IOException is held so its details are recorded first. At the end it is rethrown wrapped
     // in a new IOException.
     try {
-      response = chain.a(tracedRequest);
+      response = chain.proceed(tracedRequest);
     } catch (IOException e) {
       exception = e;
       if (skip) {
@@ -131,23 +131,23 @@ public class OkHttpResourceInterceptor implements w_2 {
    * onError is called instead.
    */
   public final ResourceParams buildResourceParams(
-      final a0_2 request, c0_2 response, IOException exception) {
-    String urlString = request.i().toString();
+      final Request request, Response response, IOException exception) {
+    String urlString = request.url().toString();
     ResourceParams resourceParams = new ResourceParams();
     resourceParams.url = urlString;
-    resourceParams.requestHeader = request.e().toString();
-    resourceParams.resourceMethod = request.g();
-    resourceParams.requestHeaderMap = request.e().e();
+    resourceParams.requestHeader = request.headers().toString();
+    resourceParams.resourceMethod = request.method();
+    resourceParams.requestHeaderMap = request.headers().toMultimap();
     if (exception == null) {
-      resourceParams.responseHeader = response.v().toString();
-      resourceParams.responseHeaderMap = response.v().e();
-      resourceParams.responseContentType = response.q("Content-Type");
-      resourceParams.responseConnection = response.q("Connection");
-      resourceParams.responseContentEncoding = response.q("Content-Encoding");
-      String contentLength = response.q("Content-Length");
+      resourceParams.responseHeader = response.headers().toString();
+      resourceParams.responseHeaderMap = response.headers().toMultimap();
+      resourceParams.responseContentType = response.header("Content-Type");
+      resourceParams.responseConnection = response.header("Connection");
+      resourceParams.responseContentEncoding = response.header("Content-Encoding");
+      String contentLength = response.header("Content-Length");
       resourceParams.responseContentLength =
           Long.parseLong(TextUtils.isEmpty(contentLength) ? "0" : contentLength);
-      resourceParams.resourceStatus = response.e();
+      resourceParams.resourceStatus = response.code();
     } else if (callbacks != null) {
       callbacks.onError(exception, ResourceCallbacks.getAttributes(callbacks));
     } else {
@@ -180,9 +180,9 @@ public class OkHttpResourceInterceptor implements w_2 {
       return callbacks.attributes;
     }
 
-    public abstract void onRequest(a0_2 request, ConcurrentHashMap<String, Object> attributes);
+    public abstract void onRequest(Request request, ConcurrentHashMap<String, Object> attributes);
 
-    public abstract void onResponse(c0_2 response, ConcurrentHashMap<String, Object> attributes);
+    public abstract void onResponse(Response response, ConcurrentHashMap<String, Object> attributes);
 
     public abstract void onError(Exception e, ConcurrentHashMap<String, Object> attributes);
   }

@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.okhttp;
 
-import dd.x_2;
+import okhttp3.MediaType;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -13,12 +13,12 @@ public class OkHttpUtils {
    * Never returns null: UTF-8 when contentType is null or contentType.c(UTF_8) yields null,
    * otherwise that charset.
    */
-  public static Charset resolveCharset(x_2 contentType) {
+  public static Charset resolveCharset(MediaType contentType) {
     Charset charset = null;
     if (null == contentType) {
       charset = StandardCharsets.UTF_8;
     } else {
-      Charset cVariant = contentType.c(StandardCharsets.UTF_8);
+      Charset cVariant = contentType.charset(StandardCharsets.UTF_8);
       if (null == cVariant) {
         charset = StandardCharsets.UTF_8;
       } else {

@@ -6,13 +6,13 @@ import com.tordenix.rum.android.sdk.time.Clock;
 import com.tordenix.rum.capture.resource.ResourceManager;
 import com.tordenix.rum.core.model.network.NetStatusBean;
 
-import dd.a0_2;
-import dd.c0_2;
-import dd.j_2;
-import dd.s_2;
-import dd.t_2;
-import dd.v_2;
-import dd.z_2;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.HttpUrl;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * the hook never fired. A hook that fires again overwrites its timestamp, so each field holds the
  * last occurrence.
  */
-public class ResourceEventListener extends s_2 {
+public class ResourceEventListener extends EventListener {
   public static String tag = "ResourceEventListener";
 
   public String requestHost = null;
@@ -48,13 +48,13 @@ public class ResourceEventListener extends s_2 {
   /**
    * Factory passes its fallbackListener here, which starts as a NoOpEventListener.
    */
-  public final s_2 delegate;
+  public final EventListener delegate;
   public final String resourceId;
 
   /**
    * recordPort is unboxed, so a null Boolean throws NullPointerException.
    */
-  public ResourceEventListener(String resourceId, Boolean recordPort, s_2 delegate) {
+  public ResourceEventListener(String resourceId, Boolean recordPort, EventListener delegate) {
     Logger.verbose(tag, "Factory create:" + resourceId);
     this.recordPort = recordPort;
     this.resourceId = resourceId;
@@ -66,7 +66,7 @@ public class ResourceEventListener extends s_2 {
   }
 
   @Override
-  public void requestHeadersStart(dd.e_2 call) {
+  public void requestHeadersStart(okhttp3.Call call) {
     super.requestHeadersStart(call);
     delegate.requestHeadersStart(call);
     requestStartTime = Clock.now();
@@ -75,10 +75,10 @@ public class ResourceEventListener extends s_2 {
 
 
   @Override
-  public void callStart(dd.e_2 call) {
+  public void callStart(okhttp3.Call call) {
     super.callStart(call);
     delegate.callStart(call);
-    requestHost = call.request().i().h();
+    requestHost = call.request().url().host();
     fetchStartTime = Clock.now();
   }
 
@@ -100,12 +100,12 @@ public class ResourceEventListener extends s_2 {
     statusBean.tcpEndTime = tcpEndTime;
     statusBean.requestStartTime = requestStartTime;
     statusBean.requestPort = requestPort;
-    ResourceManager.Holder.INSTANCE.setNetState(resourceId, statusBean);
-     ResourceManager.Holder.INSTANCE.stopSpan(resourceId);
+    ResourceManager.SingletonHolder.INSTANCE.setNetState(resourceId, statusBean);
+     ResourceManager.SingletonHolder.INSTANCE.stopSpan(resourceId);
   }
 
   @Override
-  public void callEnd(dd.e_2 call) {
+  public void callEnd(okhttp3.Call call) {
     super.callEnd(call);
     delegate.callEnd(call);
      // callFailed reports as well, so the span is stopped on both the end and the failure path.
@@ -113,91 +113,91 @@ public class ResourceEventListener extends s_2 {
   }
 
   @Override
-  public void callFailed(dd.e_2 call, IOException ioe) {
+  public void callFailed(okhttp3.Call call, IOException ioe) {
     super.callFailed(call, ioe);
      reportNetStatus();
   }
 
   @Override
-  public void responseHeadersStart(dd.e_2 call) {
+  public void responseHeadersStart(okhttp3.Call call) {
     super.responseHeadersStart(call);
     delegate.responseHeadersStart(call);
     responseStartTime = Clock.now();
   }
 
   @Override
-  public void responseBodyStart(dd.e_2 call) {
+  public void responseBodyStart(okhttp3.Call call) {
     super.responseBodyStart(call);
   }
 
   @Override
-  public void requestBodyStart(dd.e_2 call) {
+  public void requestBodyStart(okhttp3.Call call) {
     super.requestBodyStart(call);
     delegate.requestBodyStart(call);
   }
 
   @Override
-  public void canceled(dd.e_2 call) {
+  public void canceled(okhttp3.Call call) {
     super.canceled(call);
     delegate.canceled(call);
   }
 
   @Override
-  public void connectionAcquired(dd.e_2 call, j_2 connection) {
+  public void connectionAcquired(okhttp3.Call call, Connection connection) {
     super.connectionAcquired(call, connection);
     delegate.connectionAcquired(call, connection);
   }
 
   @Override
-  public void connectionReleased(dd.e_2 call, j_2 connection) {
+  public void connectionReleased(okhttp3.Call call, Connection connection) {
     super.connectionReleased(call, connection);
     delegate.connectionReleased(call, connection);
   }
 
   @Override
   public void connectEnd(
-      dd.e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, z_2 protocol) {
+      okhttp3.Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
     super.connectEnd(call, inetSocketAddress, proxy, protocol);
     delegate.connectEnd(call, inetSocketAddress, proxy, protocol);
     tcpEndTime = Clock.now();
   }
 
   @Override
-  public void connectStart(dd.e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+  public void connectStart(okhttp3.Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
     super.connectStart(call, inetSocketAddress, proxy);
     delegate.connectStart(call, inetSocketAddress, proxy);
     tcpStartTime = Clock.now();
     // requestPort is set only when recordPort is true, and stays null otherwise.
-    if (recordPort) requestPort = call.request().i().l();
+    if (recordPort) requestPort = call.request().url().port();
   }
 
   @Override
   public void connectFailed(
-      dd.e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, z_2 protocol, IOException ioe) {
+      okhttp3.Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
     super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
     delegate.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
   }
 
   @Override
-  public void requestFailed(dd.e_2 call, IOException ioe) {
+  public void requestFailed(okhttp3.Call call, IOException ioe) {
     super.requestFailed(call, ioe);
     delegate.requestFailed(call, ioe);
   }
 
   @Override
-  public void requestHeadersEnd(dd.e_2 call, a0_2 request) {
+  public void requestHeadersEnd(okhttp3.Call call, Request request) {
     super.requestHeadersEnd(call, request);
     delegate.requestHeadersEnd(call, request);
   }
 
   @Override
-  public void requestBodyEnd(dd.e_2 call, long byteCount) {
+  public void requestBodyEnd(okhttp3.Call call, long byteCount) {
     super.requestBodyEnd(call, byteCount);
     delegate.requestBodyEnd(call, byteCount);
   }
 
   @Override
-  public void responseBodyEnd(dd.e_2 call, long byteCount) {
+  public void responseBodyEnd(okhttp3.Call call, long byteCount) {
     super.responseBodyEnd(call, byteCount);
     delegate.responseBodyEnd(call, byteCount);
     // Stays -1 if responseBodyEnd never fires for this call.
@@ -205,54 +205,54 @@ public class ResourceEventListener extends s_2 {
   }
 
   @Override
-  public void responseHeadersEnd(dd.e_2 call, c0_2 response) {
+  public void responseHeadersEnd(okhttp3.Call call, Response response) {
     super.responseHeadersEnd(call, response);
 
     delegate.responseHeadersEnd(call, response);
   }
 
   @Override
-  public void responseFailed(dd.e_2 call, IOException ioe) {
+  public void responseFailed(okhttp3.Call call, IOException ioe) {
     super.responseFailed(call, ioe);
     delegate.responseFailed(call, ioe);
   }
 
   @Override
-  public void secureConnectStart(dd.e_2 call) {
+  public void secureConnectStart(okhttp3.Call call) {
     super.secureConnectStart(call);
     delegate.secureConnectStart(call);
     sslStartTime = Clock.now();
   }
 
   @Override
-  public void secureConnectEnd(dd.e_2 call, t_2 handshake) {
+  public void secureConnectEnd(okhttp3.Call call, Handshake handshake) {
     super.secureConnectEnd(call, handshake);
     delegate.secureConnectEnd(call, handshake);
     sslEndTime = Clock.now();
   }
 
   @Override
-  public void dnsStart(dd.e_2 call, String domainName) {
+  public void dnsStart(okhttp3.Call call, String domainName) {
     super.dnsStart(call, domainName);
     delegate.dnsStart(call, domainName);
     dnsStartTime = Clock.now();
   }
 
   @Override
-  public void dnsEnd(dd.e_2 call, String domainName, List<InetAddress> inetAddressList) {
+  public void dnsEnd(okhttp3.Call call, String domainName, List<InetAddress> inetAddressList) {
     super.dnsEnd(call, domainName, inetAddressList);
     delegate.dnsEnd(call, domainName, inetAddressList);
     dnsEndTime = Clock.now();
   }
 
   @Override
-  public void proxySelectStart(dd.e_2 call, v_2 url) {
+  public void proxySelectStart(okhttp3.Call call, HttpUrl url) {
     super.proxySelectStart(call, url);
     delegate.proxySelectStart(call, url);
   }
 
   @Override
-  public void proxySelectEnd(dd.e_2 call, v_2 url, List<Proxy> proxies) {
+  public void proxySelectEnd(okhttp3.Call call, HttpUrl url, List<Proxy> proxies) {
     super.proxySelectEnd(call, url, proxies);
     delegate.proxySelectEnd(call, url, proxies);
   }
@@ -261,24 +261,24 @@ public class ResourceEventListener extends s_2 {
    * Creates one listener per call and records the call's resourceId in a static map, where
    * OkHttpResourceInterceptor looks it up.
    */
-  public static class Factory implements s_2.c_2 {
+  public static class Factory implements EventListener.Factory {
 
     /**
      * Static and keyed by call, so entries stay until removed. Ignored URLs are removed in create,
      * and the rest in the interceptor's finally block.
      */
-    public static final ConcurrentHashMap<dd.e_2, String> resourceIds = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<okhttp3.Call, String> resourceIds = new ConcurrentHashMap<>();
 
-    public final s_2.c_2 delegateFactory;
+    public final EventListener.Factory delegateFactory;
     public final boolean captureEnabled;
     public final ResourceUrlHandler urlHandler;
     /**
      * Replaced on each create by the delegate factory's listener when one exists; otherwise it
      * stays the no-op.
      */
-    public s_2 fallbackListener = new NoOpEventListener();
+    public EventListener fallbackListener = new NoOpEventListener();
 
-    public Factory(boolean captureEnabled, ResourceUrlHandler resourceUrlHandler, s_2.c_2 factory) {
+    public Factory(boolean captureEnabled, ResourceUrlHandler resourceUrlHandler, EventListener.Factory factory) {
       this.captureEnabled = captureEnabled;
       this.urlHandler = resourceUrlHandler;
       // OKHTTP的每个请求都会调用下面方法
@@ -286,10 +286,10 @@ public class ResourceEventListener extends s_2 {
     }
 
     @Override
-    public s_2 create(dd.e_2 call) {
+    public EventListener create(okhttp3.Call call) {
       // The id is registered before the ignore check and removed again for ignored URLs. Those
       // calls get only the delegate's listener and no timings.
-      String url = call.request().i().toString();
+      String url = call.request().url().toString();
       String resourceId = UUID.randomUUID().toString();
       resourceIds.put(call, resourceId);
       Logger.debug(getTag(), "Factory.create called for URL: " + url + ", generated resourceId: " + resourceId);
@@ -312,15 +312,15 @@ public class ResourceEventListener extends s_2 {
     }
 
     // Helper to get resourceId from an interceptor
-    public static String getResourceId(dd.e_2 call) {
+    public static String getResourceId(okhttp3.Call call) {
       return resourceIds.get(call);
     }
 
     // Helper to remove resourceId from the registry
-    public static void removeResourceId(dd.e_2 call) {
+    public static void removeResourceId(okhttp3.Call call) {
       resourceIds.remove(call);
     }
 
-    public static class NoOpEventListener extends s_2 {}
+    public static class NoOpEventListener extends EventListener {}
   }
 }

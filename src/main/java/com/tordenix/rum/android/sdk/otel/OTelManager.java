@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.config.SdkContext;
+import com.tordenix.rum.android.sdk.context.SdkContext;
 import com.tordenix.rum.android.sdk.device.DeviceInfo;
 import com.tordenix.rum.android.sdk.exporter.HttpSpanExporter;
 import com.tordenix.rum.android.sdk.exporter.InMemorySpanExporter;
@@ -18,36 +18,48 @@ import com.tordenix.rum.android.sdk.info.OsInfo;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.sample.TimedPointPair;
 import com.tordenix.rum.android.sdk.monitor.SystemMetrics;
-import com.tordenix.rum.android.sdk.network.NetworkMonitor;
+import com.tordenix.rum.android.sdk.netstate.NetworkMonitor;
 import com.tordenix.rum.android.sdk.session.SessionManager;
-import com.tordenix.rum.android.sdk.view.ViewManager;
+import com.tordenix.rum.capture.view.ViewManager;
 import com.tordenix.rum.core.model.network.NetworkData;
+
+import json.JsonUtils;
+
+import io.opentelemetry.api.common.Attributes;
+import io.opentelemetry.api.common.AttributesBuilder;
+import io.opentelemetry.contrib.disk.buffering.exporters.SpanToDiskExporter;
+import io.opentelemetry.contrib.disk.buffering.storage.impl.FileSpanStorage;
+import io.opentelemetry.contrib.disk.buffering.storage.impl.FileStorageConfiguration;
+import io.opentelemetry.sdk.OpenTelemetrySdk;
+import io.opentelemetry.sdk.common.CompletableResultCode;
+import io.opentelemetry.sdk.trace.samplers.Sampler;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import sb.c_2;
+import io.opentelemetry.sdk.resources.Resource;
 
-import tb.a0_2;
-import tb.u_2;
-import tb.z_2;
+import io.opentelemetry.sdk.trace.SpanProcessor;
+import io.opentelemetry.sdk.trace.SdkTracerProvider;
+import io.opentelemetry.sdk.trace.export.BatchSpanProcessor;
 
-import u9.i_2;
-import u9.l_2;
-import u9.q_2;
+import io.opentelemetry.api.trace.Span;
+import io.opentelemetry.api.trace.SpanBuilder;
+import io.opentelemetry.api.trace.SpanKind;
 
-import ub.p_2;
+import io.opentelemetry.sdk.trace.data.SpanData;
 
-import vb.j_2;
+import io.opentelemetry.sdk.trace.export.SpanExporter;
 
-import x9.o_2;
+import io.opentelemetry.context.Scope;
 
 /**
  * Holds the static sdk built by init and static helpers that record spans. It is also the config
- * exporter's callback, forwarding onLog to the listener set by fetchConfig.
+ * exporter's callback, forwarding onResult to the listener set by fetchConfig.
  */
 public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
     public static final String SERVICE_NAME = "AlibabaCloudOTel";
@@ -55,7 +67,7 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
      * This is null until init runs. getTracer, getTracerProvider, startSpan and recordEvent all
      * need init first.
      */
-    public static za.a_2 sdk;
+    public static OpenTelemetrySdk sdk;
     public static OTelManager instance;
     public static Boolean enabled = true;
     public SdkContext config;
@@ -80,7 +92,7 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
         this.config = config;
         // The field is static although written through this, so a second init replaces the sdk for
         // every caller.
-        this.sdk = za.a_2.b().c(createProvider(config)).b();
+        this.sdk = OpenTelemetrySdk.builder().setTracerProvider(createProvider(config)).build();
         Logger.debug(SERVICE_NAME, "Init otel success");
     }
 
@@ -99,34 +111,34 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
         return url;
     }
 
-    public final c_2 buildResource(SdkContext config) {
-        c_2 resource = c_2.d(q9.i_2.a()
-                .a("app.id", config.getAppId())
-                .a("app.name", config.getAppName())
-                .a("app.version", config.getAppVersion())
-                .a("app.channel", config.getChannel())
-                .a("app.type", config.getAppType())
-                .a("app.package", config.getPackageName())
-                .a("app.env", config.getEnv())
-                .a("app.workspace", config.getWorkspace()).build());
+    public final Resource buildResource(SdkContext config) {
+        Resource resource = Resource.create(Attributes.builder()
+                .put("app.id", config.getAppId())
+                .put("app.name", config.getAppName())
+                .put("app.version", config.getAppVersion())
+                .put("app.channel", config.getChannel())
+                .put("app.type", config.getAppType())
+                .put("app.package", config.getPackageName())
+                .put("app.env", config.getEnv())
+                .put("app.workspace", config.getWorkspace()).build());
 
-        resource = resource.l(c_2.d(q9.i_2.a()
-                .a("_v", "1.0.6")
-                .a("alr.protocol.version", "0.1.0-2025011401").build()));
+        resource = resource.merge(Resource.create(Attributes.builder()
+                .put("_v", "1.0.6")
+                .put("alr.protocol.version", "0.1.0-2025011401").build()));
 
         // Load metrics are attached only when a latest sample exists with both parts. Otherwise
         // they are left out, not reported as zero.
         TimedPointPair timedPointPair = SystemMetrics.getLatest();
         if(timedPointPair != null && timedPointPair.getPoint() != null && timedPointPair.getSample() != null){
-            resource = resource.l(c_2.d(q9.i_2.a()
-                    .d("system.cpu.utilization",
-                            timedPointPair.getPoint().systemUsage)
-                    .d("process.cpu.utilization",
-                            timedPointPair.getPoint().processUsage)
-                    .d("system.memory.utilization",
-                            timedPointPair.getSample().getSystemUsage())
-                    .d("process.memory.utilization",
-                            timedPointPair.getSample().processUsage).build()));
+            resource = resource.merge(Resource.create(Attributes.builder()
+                    .put("system.cpu.utilization",
+                            timedPointPair.getPoint().x)
+                    .put("process.cpu.utilization",
+                            timedPointPair.getPoint().y)
+                    .put("system.memory.utilization",
+                            timedPointPair.getSample().getX())
+                    .put("process.memory.utilization",
+                            timedPointPair.getSample().y).build()));
         }
 
         // deviceInfo
@@ -140,41 +152,41 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
         } else {
             deviceId = config.getDeviceId();
         }
-        resource = resource.l(c_2.d(q9.i_2.a()
-                .a("device.id", deviceId)
-                .a("device.brand", device.getBrand())
-                .a("device.model", device.getModel())
-                .a("device.name", device.getName())
-                .a("device.arch", device.getArch())
-                .a("device.sr", device.getScreenResolution())
-                .a("device.type", "mobile").build()));
+        resource = resource.merge(Resource.create(Attributes.builder()
+                .put("device.id", deviceId)
+                .put("device.brand", device.getBrand())
+                .put("device.model", device.getModel())
+                .put("device.name", device.getName())
+                .put("device.arch", device.getArch())
+                .put("device.sr", device.getScreenResolution())
+                .put("device.type", "mobile").build()));
         SdkContext.getInstance().setDeviceId(deviceId);
 
         // osInfo
         OsInfo os = deviceInfo.getOs();
-        resource = resource.l(c_2.d(q9.i_2.a()
-                .a("os.build_id", os.getBuildId())
-                .a("os.description", os.getDescription())
-                .a("os.type", os.getType())
-                .a("os.version", os.getVersion())
-                .a("os.container", config.getAppName())
-                .a("os.container_version", config.getAppVersion())
-                .c("android.os.api_level", os.getApiLevel().intValue())
-                .c("system.uptime", os.getUptime().intValue())
-                .a("system.language", os.getLanguage())
-                .a("os.user_agent", "")
-                .c("signal.strength", os.getSignalStrength().intValue()).build()));
+        resource = resource.merge(Resource.create(Attributes.builder()
+                .put("os.build_id", os.getBuildId())
+                .put("os.description", os.getDescription())
+                .put("os.type", os.getType())
+                .put("os.version", os.getVersion())
+                .put("os.container", config.getAppName())
+                .put("os.container_version", config.getAppVersion())
+                .put("android.os.api_level", os.getApiLevel().intValue())
+                .put("system.uptime", os.getUptime().intValue())
+                .put("system.language", os.getLanguage())
+                .put("os.user_agent", "")
+                .put("signal.strength", os.getSignalStrength().intValue()).build()));
 
         // These three are added only when non-null. API level, uptime and signal strength above
         // are unboxed directly and must be non-null.
         if (os.getMemoryLimit() != null) {
-            resource = resource.l(c_2.d(q9.i_2.a().c("system.memory.limit", os.getMemoryLimit()).build()));
+            resource = resource.merge(Resource.create(Attributes.builder().put("system.memory.limit", os.getMemoryLimit()).build()));
         }
         if (os.getDiskLimit() != null) {
-            resource = resource.l(c_2.d(q9.i_2.a().c("system.disk.limit", os.getDiskLimit()).build()));
+            resource = resource.merge(Resource.create(Attributes.builder().put("system.disk.limit", os.getDiskLimit()).build()));
         }
         if (os.getBattery() != null) {
-            resource = resource.l(c_2.d(q9.i_2.a().d("system.battery", os.getBattery().floatValue()).build()));
+            resource = resource.merge(Resource.create(Attributes.builder().put("system.battery", os.getBattery().floatValue()).build()));
         }
 
         // Side effect on every resource build: the current user id is saved to the preferences
@@ -190,14 +202,14 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
     }
 
 
-    public static void endSpan(i_2 span) {
+    public static void endSpan(Span span) {
         if (span == null) {
             return;
         }
         span.end();
     }
 
-    public static void setStringAttribute(i_2 span, String key, String value) {
+    public static void setStringAttribute(Span span, String key, String value) {
         if(!isValidAttribute(span,key,value)) {
             return;
         }
@@ -206,31 +218,43 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
         span.setAttribute(key, value.length() > AttributeTrimLength ? value.substring(0, AttributeTrimLength) : value);
     }
 
-    public static void setBooleanAttribute(i_2 span, String key, Boolean value) {
+    public static void setBooleanAttribute(Span span, String key, Boolean value) {
         if(!isValidAttribute(span,key,value)) {
             return;
         }
-        span.i(key, value);
+        span.setAttribute(key, value);
     }
 
-    public static void setLongAttribute(i_2 span, String key, Long value) {
+    public static void setLongAttribute(Span span, String key, Long value) {
         if(!isValidAttribute(span,key,value)) {
             return;
         }
-        span.j(key, value);
+        span.setAttribute(key, value);
     }
 
-    public static void setIntAttribute(i_2 span, String key, Integer value) {
+    public static void setIntAttribute(Span span, String key, Integer value) {
         if(!isValidAttribute(span,key,value)) {
             return;
         }
-        span.j(key, value.intValue());
+        span.setAttribute(key, value.intValue());
+    }
+
+    public static void setAttribute(Span span, String key, String value) {
+        setStringAttribute(span, key, value);
+    }
+
+    public static void setAttribute(Span span, String key, Integer value) {
+        setIntAttribute(span, key, value);
+    }
+
+    public static void setAttribute(Span span, String key, Long value) {
+        setLongAttribute(span, key, value);
     }
 
     /**
      * The attribute setters silently do nothing when span, key or value is null.
      */
-    public static boolean isValidAttribute(i_2 span, String key, Object value) {
+    public static boolean isValidAttribute(Span span, String key, Object value) {
         if (span == null) {
             return false ;
         }
@@ -247,25 +271,25 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
     }
 
 
-    public static l_2 getTracer(String instrumentationScopeName ) {
+    public static SpanBuilder getTracer(String instrumentationScopeName ) {
         // This requires init. recordEvent passes its event key as the scope name.
-        return sdk.e("com.tordenix.rum.android","0.0.0.99-SNAPSHOT").a(instrumentationScopeName);
+        return sdk.getTracer("com.tordenix.rum.android","0.0.0.99-SNAPSHOT").spanBuilder(instrumentationScopeName);
     }
 
-    public static u_2 getTracerProvider( ) {
-        return sdk.c();
+    public static SdkTracerProvider getTracerProvider( ) {
+        return sdk.getSdkTracerProvider();
     }
 
 
-    public static i_2 startSpan(String instrumentationScopeName) {
-        return getTracer(instrumentationScopeName).a();
+    public static Span startSpan(String instrumentationScopeName) {
+        return getTracer(instrumentationScopeName).startSpan();
     }
 
-    public static i_2 recordEvent(String key, Map<String ,Object> attributeMap) {
+    public static Span recordEvent(String key, Map<String ,Object> attributeMap) {
         return recordEvent(key,attributeMap,true);
     }
 
-    public static i_2 recordEvent(String key, Map<String ,Object> attributeMap,boolean endNow) {
+    public static Span recordEvent(String key, Map<String ,Object> attributeMap,boolean endNow) {
         return recordEvent(key, attributeMap, endNow, false);
     }
 
@@ -274,8 +298,8 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
      * non-null values, so caller values win. A null map skips all attributes, but a span is still
      * started.
      */
-    public static i_2 recordEvent(String key, Map<String ,Object> attributeMap,boolean endNow,boolean flush) {
-        l_2 tracer = getTracer(key);
+    public static Span recordEvent(String key, Map<String ,Object> attributeMap,boolean endNow,boolean flush) {
+        SpanBuilder tracer = getTracer(key);
         if (attributeMap != null) {
             putIfAbsent(attributeMap,"session.id", SessionManager.getSessionId());
             putIfAbsent(attributeMap,"view.id", ViewManager.getViewId());
@@ -283,7 +307,7 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
             putIfAbsent(attributeMap,"user.id",SdkContext.getInstance().getUserId());
             putIfAbsent(attributeMap,"user.name",SdkContext.getInstance().getUserName());
             putIfAbsent(attributeMap,"user.tags",SdkContext.getInstance().getUserTags());
-            putIfAbsent(attributeMap,"properties", v3.a_2.p(SdkContext.getInstance().getProperties()));
+            putIfAbsent(attributeMap,"properties", JsonUtils.toJson(SdkContext.getInstance().getProperties()));
             NetworkData networkData = NetworkMonitor.getNetworkData();
             if(networkData != null) {
                 putIfAbsent(attributeMap,"net.model", networkData.getConnectionType());
@@ -292,34 +316,34 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
 
             // Only Integer, Long, Double, Boolean and String are copied. Any other type, such as
             // Float or List, is dropped with a warning.
-            q9.l_2 attributes = q9.i_2.a();
+            AttributesBuilder attributes = Attributes.builder();
             for (Map.Entry<String, Object> entry : attributeMap.entrySet()) {
                 if (entry.getValue() instanceof Integer) {
-                    attributes.c(entry.getKey(), ((Integer) entry.getValue()).intValue());
+                    attributes.put(entry.getKey(), ((Integer) entry.getValue()).intValue());
                 } else if (entry.getValue() instanceof Long) {
-                    attributes.c(entry.getKey(), (Long) entry.getValue());
+                    attributes.put(entry.getKey(), (Long) entry.getValue());
                 } else if (entry.getValue() instanceof Double) {
-                    attributes.d(entry.getKey(), (Double) entry.getValue());
+                    attributes.put(entry.getKey(), (Double) entry.getValue());
                 } else if (entry.getValue() instanceof Boolean) {
-                    attributes.b(entry.getKey(), (Boolean) entry.getValue());
+                    attributes.put(entry.getKey(), (Boolean) entry.getValue());
                 } else if (entry.getValue() instanceof String) {
                     String value = (String)entry.getValue();
                     if(value != null && value.length() > AttributeTrimLength) {
                         value = value.substring(0, AttributeTrimLength);
                     }
-                    attributes.a(entry.getKey(), value);
+                    attributes.put(entry.getKey(), value);
                 }
                 else {
                     Logger.warning(SERVICE_NAME,"attribute value not support, value: " + entry.getValue());
                 }
             }
-            tracer.e(attributes.build());
+            tracer.setAllAttributes(attributes.build());
         }
 
-        Logger.debug(SERVICE_NAME,"recordEvent attribute value: " + v3.a_2.p(attributeMap));
+        Logger.debug(SERVICE_NAME,"recordEvent attribute value: " + JsonUtils.toJson(attributeMap));
 
-        i_2 span = tracer.a();
-        setStringAttribute(span,"event_id", span.a().b());
+        Span span = tracer.startSpan();
+        setStringAttribute(span,"event_id", span.getSpanContext().getSpanId());
         // With endNow false the caller owns the returned span and must end it, for example via
         // endSpan. flush is ignored in that case.
         if (endNow) {
@@ -345,36 +369,36 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
      */
     private static final int AttributeTrimLength = 1024000;
 
-    public final u_2 createProvider(SdkContext config) {
+    public final SdkTracerProvider createProvider(SdkContext config) {
 
-        // setCallback(this) routes this exporter's callbacks to onLog below.
+        // setCallback(this) routes this exporter's callbacks to onResult below.
         OtlpHttpSpanExporter configProcessor = OtlpHttpSpanExporter.builder().setEndpoint(buildConfigUrl()).setCallback(this).addHeader("alr-key", "YOUR_ALR_KEY").build() ;
 
         HttpSpanExporter rumProcessor = HttpSpanExporter.create();
         rumProcessor.setServerUrl(buildWebUrl());
         rumProcessor.addHeader("alr-key", "YOUR_ALR_KEY");
 
-        vb.g_2 configOtlpProcessor = vb.g_2.d(vb.i_2.c(configProcessor, StdoutSpanExporter.create())).a();
+        BatchSpanProcessor configOtlpProcessor = BatchSpanProcessor.builder(SpanExporter.composite(configProcessor, StdoutSpanExporter.create())).build();
         // The processor and the disk exporter each build their own disk config, but both point at
         // the same cacheDir/<appId> directory.
-        aa.c_2 diskProcessor = createProcessor(rumProcessor, config.getContext());
-        j_2 diskExporter = createDiskExporter(rumProcessor, config.getContext());
-        ReadExportScheduler.schedule(diskExporter);
+        SpanToDiskExporter diskProcessor = createProcessor(rumProcessor, config.getContext());
+        SpanExporter diskExporter = createDiskExporter(rumProcessor, config.getContext());
+        ReadExportScheduler.start(diskExporter);
         StdoutSpanExporter.create();
 
         InMemorySpanExporter.create(this);
 
-        a0_2 saveToFileRumProcessor = z_2.e(ProcessorFactory.builder(vb.i_2.c(diskProcessor, StdoutSpanExporter.create()), spans -> {}).build(), ProcessorFactory.builder(vb.i_2.c(diskExporter), spans -> {}).build());
+        SpanProcessor saveToFileRumProcessor = SpanProcessor.composite(ProcessorFactory.builder(SpanExporter.composite(diskProcessor, StdoutSpanExporter.create()), spans -> {}).build(), ProcessorFactory.builder(SpanExporter.composite(diskExporter), spans -> {}).build());
 
         SpanProcessorRouter router = new SpanProcessorRouter();
         router.register("config-processor", configOtlpProcessor);
         router.register("upload-processor", saveToFileRumProcessor);
 
-        return u_2.d()
-                .b(router)
-                .d(xb.g_2.b())
-                .a(buildResource(config))
-                .c();
+        return SdkTracerProvider.builder()
+                .addSpanProcessor(router)
+                .setSampler(Sampler.alwaysOn())
+                .setResource(buildResource(config))
+                .build();
     }
 
     /**
@@ -388,7 +412,7 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
                 config.getAppId(), deviceInfo.getDevice().getDeviceId());
     }
 
-    public final ba.b_2 createDiskConfig(Context context) {
+    public final FileSpanStorage createDiskConfig(Context context) {
         // Path is cacheDir/<appId>. A null appId makes the File constructor throw.
         String cacheDir = context.getApplicationContext().getCacheDir().getAbsolutePath();
         File diskLog = new File(cacheDir , config.getAppId());
@@ -396,105 +420,110 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
             diskLog.mkdirs();
         }
 
-        ba.c_2 gzipDiskSerialize = da.a_2.b();
-
         // 8388608 is 8 × 2^20 and 209715200 is 200 × 2^20. 168 hours is 7 days.
-        return ba.b_2.a().e(8388608).f(209715200)
-                .d(TimeUnit.SECONDS.toMillis(5L))
-                .g(TimeUnit.SECONDS.toMillis(6L))
-                .c(TimeUnit.HOURS.toMillis(168L))
-                .b(false).i(gzipDiskSerialize).h(diskLog).a();
+        return FileSpanStorage.create(diskLog, FileStorageConfiguration.builder().setMaxFileSize(8388608).setMaxFolderSize(209715200)
+                .setMaxFileAgeForWriteMillis(TimeUnit.SECONDS.toMillis(5L))
+                .setMinFileAgeForReadMillis(TimeUnit.SECONDS.toMillis(6L))
+                .setMaxFileAgeForReadMillis(TimeUnit.HOURS.toMillis(168L))
+                .build());
     }
 
-    public final aa.c_2 createProcessor(j_2 rumProcessor, Context context) {
-        ba.b_2 diskConfig = createDiskConfig(context);
+    // Exporter that writes each batch into files of the disk storage.
+    public final SpanToDiskExporter createProcessor(SpanExporter rumProcessor, Context context) {
+        FileSpanStorage diskConfig = createDiskConfig(context);
 
-        try {
-            return aa.c_2.a(rumProcessor, diskConfig);
-        } catch (IOException e) {
-            // The IOException becomes unchecked, so a disk setup failure aborts createProvider and
-            // init.
-            throw new RuntimeException(e);
+        return SpanToDiskExporter.builder(diskConfig).build();
+    }
+
+    /**
+     * Sends the oldest batch that is ready on disk through the delegate and deletes it. Returns
+     * false when no batch is ready; a batch the delegate fails is deleted too, and IOException
+     * tells of the failure.
+     */
+    public static boolean exportStoredBatch(FileSpanStorage storage, SpanExporter delegate, long timeout, TimeUnit unit) throws IOException {
+        Iterator<Collection<SpanData>> batches = storage.iterator();
+        if (!batches.hasNext()) {
+            return false;
         }
+        CompletableResultCode result = delegate.export(batches.next()).join(timeout, unit);
+        batches.remove();
+        if (!result.isSuccess()) {
+            throw new IOException("export of a stored batch failed");
+        }
+        return true;
     }
 
     // Exporter that uploads the spans persisted on disk through the HTTP exporter.
-    public final j_2 createDiskExporter(HttpSpanExporter rumProcessor, Context context) {
-        ba.b_2 diskConfig = createDiskConfig(context);
+    public final SpanExporter createDiskExporter(HttpSpanExporter rumProcessor, Context context) {
+        final FileSpanStorage reader = createDiskConfig(context);
 
-        final aa.b_2 reader;
-        try {
-            reader = aa.b_2.a(rumProcessor, diskConfig);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-        return new j_2() {
+        return new SpanExporter() {
             @Override
-            public ab.f_2 export(Collection<p_2> spans) {
-                // The spans argument is unused. This keeps calling b until it returns false. An
-                // IOException stops the loop and returns k().
+            public CompletableResultCode export(Collection<SpanData> spans) {
+                // The spans argument is unused. This keeps exporting stored batches until none is
+                // ready. An IOException stops the loop and returns a failure.
                 while (true) {
                     try {
                         // 604800 s is 7 days, the same span as the 168 h in createDiskConfig.
-                        if (!reader.b(604800L, TimeUnit.SECONDS))
+                        if (!exportStoredBatch(reader, rumProcessor, 604800L, TimeUnit.SECONDS))
                             break;
                         else
                             Logger.verbose(SERVICE_NAME,"export from disk success ");
                     } catch (IOException e) {
                         Logger.error(SERVICE_NAME,"export from disk exception ",e);
-                        return ab.f_2.k();
+                        return CompletableResultCode.ofFailure();
                     }
                 }
 
-                return ab.f_2.l();
+                return CompletableResultCode.ofSuccess();
             }
 
-            // Unlike export, this makes one b call. Both a true and a false result return l().
-            public ab.f_2 flush() {
+            // Unlike export, this exports one stored batch. Both a true and a false result succeed.
+            public CompletableResultCode flush() {
                 try {
-                    if (reader.b(604800L, TimeUnit.SECONDS)) {
+                    if (exportStoredBatch(reader, rumProcessor, 604800L, TimeUnit.SECONDS)) {
                         Logger.debug(SERVICE_NAME,"flush disk success ");
-                        return ab.f_2.l();
+                        return CompletableResultCode.ofSuccess();
                     }
                 } catch (IOException e) {
                     Logger.error(SERVICE_NAME,"flush disk exception ",e);
-                    return ab.f_2.k();
+                    return CompletableResultCode.ofFailure();
                 }
 
-                return ab.f_2.l();
+                return CompletableResultCode.ofSuccess();
             }
 
             @Override
-            public ab.f_2 shutdown() {
+            public CompletableResultCode shutdown() {
                 try {
-                    reader.c();
+                    reader.close();
                 } catch (IOException e) {
                     Logger.error(SERVICE_NAME,"shutdown disk exception ",e);
-                    return ab.f_2.k();
+                    return CompletableResultCode.ofFailure();
                 }
-                return ab.f_2.l();
+                return CompletableResultCode.ofSuccess();
             }
 
             @Override
             public void close() {
-                vb.i_2.a(this);
+                SpanExporter.super.close();
             }
         };
     }
 
     /**
-     * This replaces any earlier listener, and onLog forwards only to the latest one.
+     * This replaces any earlier listener, and onResult forwards only to the latest one.
      */
     public void fetchConfig(OtlpHttpSpanExporter.ConfigCallback listener) {
         this.listener = listener;
-        i_2 rootSpan = sdk.d("config-client").a("alr-config-span").d().b(q_2.CLIENT).a();
+        Span rootSpan = sdk.getTracer("config-client").spanBuilder("alr-config-span").setNoParent().setSpanKind(SpanKind.CLIENT).startSpan();
         // try-with-resources closes the scope before catch and finally run, so the span is ended
         // after its scope closes, even on an exception.
-        try (o_2 scope = rootSpan.b()) {
-            rootSpan.e("config.request.sent");
+        try (Scope scope = rootSpan.makeCurrent()) {
+            rootSpan.addEvent("config.request.sent");
         }
         catch (Exception e) {
-            rootSpan.h(e);
+            rootSpan.recordException(e);
         }
         finally {
             rootSpan.end();
@@ -503,10 +532,10 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
 
 
     @Override
-    public void onLog(String source, String message) {
+    public void onResult(String source, String message) {
         // Messages are dropped when fetchConfig has not set a listener.
         if(listener != null) {
-            listener.onLog(source, message);
+            listener.onResult(source, message);
         }
 
     }

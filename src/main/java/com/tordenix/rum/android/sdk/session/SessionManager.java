@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.tordenix.rum.android.sdk.context.SdkContext;
 import com.tordenix.rum.android.sdk.log.Logger;
-import com.tordenix.rum.android.sdk.text.MessageBuilder;
+import com.tordenix.rum.android.sdk.util.MessageBuilder;
 import com.tordenix.rum.android.sdk.utils.AppUtils;
 
 /**
@@ -27,14 +27,14 @@ public class SessionManager {
   public static void initSessionId(String id) {
     if (TextUtils.isEmpty(id)) {
       sessionId = generateSessionId();
-    } else if (id.equalsIgnoreCase(SdkContext.Holder.getInstance().getReservedSessionId())) {
+    } else if (id.equalsIgnoreCase(SdkContext.getInstance().getReservedSessionId())) {
       sessionId = generateSessionId();
     } else {
       sessionId = id;
     }
-    Logger.debug(tag, MessageBuilder.create("initSessionId now sessionId: ").append(sessionId).toString());
+    Logger.debug(tag, MessageBuilder.begin("initSessionId now sessionId: ").append(sessionId).toString());
     // Same preferences file and key as updateSessionId. apply() makes the write asynchronous.
-    SharedPreferences sharedPreferences = SdkContext.Holder.getInstance().getContext().getSharedPreferences(SdkContext.Holder.getInstance().getPreferencesPrefix() + "_rum", Context.MODE_PRIVATE);
+    SharedPreferences sharedPreferences = SdkContext.getInstance().getContext().getSharedPreferences(SdkContext.getInstance().getPreferencesPrefix() + "_rum", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor edit = sharedPreferences.edit();
       edit.putString("session.id", sessionId);
@@ -57,8 +57,8 @@ public class SessionManager {
     } else {
       sessionId = generateSessionId();
     }
-    Logger.debug(tag, MessageBuilder.create("updateSessionId now sessionId: ").append(sessionId).toString());
-    SharedPreferences sharedPreferences = SdkContext.Holder.getInstance().getContext().getSharedPreferences(SdkContext.Holder.getInstance().getPreferencesPrefix() + "_rum", Context.MODE_PRIVATE);
+    Logger.debug(tag, MessageBuilder.begin("updateSessionId now sessionId: ").append(sessionId).toString());
+    SharedPreferences sharedPreferences = SdkContext.getInstance().getContext().getSharedPreferences(SdkContext.getInstance().getPreferencesPrefix() + "_rum", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor edit = sharedPreferences.edit();
       edit.putString("session.id", sessionId);

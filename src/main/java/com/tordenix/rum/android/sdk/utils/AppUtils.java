@@ -254,7 +254,7 @@ public class AppUtils {
             // Age of the process in ms, e.g. elapsedRealtime 10000 minus start 9200 gives 800, so
             // the result is currentNanos minus 800000000.
             long processStartTimeMillis = SystemClock.elapsedRealtime() - android.os.Process.getStartElapsedRealtime();
-            return TimeUtils.currentNanos() - TimeUnit.MILLISECONDS.toNanos(processStartTimeMillis);
+            return TimeUtils.nanoTime() - TimeUnit.MILLISECONDS.toNanos(processStartTimeMillis);
         }
         // Below API 24 the SDK's own recorded start time is used instead.
         return ContextHolder.startNanos;

@@ -10,18 +10,18 @@ import android.webkit.WebView;
 import com.tordenix.rum.android.sdk.config.ConfigChangeEvent;
 import com.tordenix.rum.android.sdk.config.ConfigHost;
 import com.tordenix.rum.android.sdk.config.ConfigTracing;
-import com.tordenix.rum.android.sdk.core.SdkContext;
+import com.tordenix.rum.android.sdk.context.SdkContext;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.otel.OTelManager;
 import com.tordenix.rum.android.sdk.propagation.PropagatorHelper;
 import com.tordenix.rum.android.sdk.session.SessionManager;
-import com.tordenix.rum.android.sdk.text.MessageBuilder;
+import com.tordenix.rum.android.sdk.util.MessageBuilder;
 import com.tordenix.rum.capture.webview.model.JsBridgeRequestDataBean;
 import com.tordenix.rum.capture.webview.model.JsBridgeResponseBean;
 
-import u9.i_2;
-import v3.a_2;
-import v3.e_2;
+import io.opentelemetry.api.trace.Span;
+import json.JsonObject;
+import json.JsonUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -52,13 +52,13 @@ public class WebViewBridge {
      * when the data string, the events list or the view map is empty.
      */
     public final void handleEvents(String data) {
-        Logger.verbose(TAG, MessageBuilder.create("sendEvent").append(a_2.p(data)).toString());
+        Logger.verbose(TAG, MessageBuilder.begin("sendEvent").append(JsonUtils.toJson(data)).toString());
         if (data.isEmpty()) {
             Logger.error(TAG, "H5 data is empty");
             return;
         }
         // A null parse result is logged like empty input and ends the batch.
-        JsBridgeRequestDataBean result = a_2.j(data, JsBridgeRequestDataBean.class);
+        JsBridgeRequestDataBean result = JsonUtils.parseObject(data, JsBridgeRequestDataBean.class);
         if (result == null) {
             Logger.error(TAG, "H5 data is empty");
             return;
@@ -90,7 +90,7 @@ public class WebViewBridge {
                 switch (event_type) {
                     case "action":
                         // In every case, all attributes are added between recordEvent and endSpan.
-                        i_2 action = OTelManager.recordEvent(event.get("name").toString(), new HashMap<String, Object>(), false);
+                        Span action = OTelManager.recordEvent(event.get("name").toString(), new HashMap<String, Object>(), false);
                         addAttribute(action, "event_type", "action");
                         addAttribute(action, "session.id", SessionManager.getSessionId());
                         addAttribute(action, "timestamp", event.get("timestamp"));
@@ -109,7 +109,7 @@ public class WebViewBridge {
                         OTelManager.endSpan(action);
                         break;
                     case "view":
-                        i_2 viewBuilder = OTelManager.recordEvent(event.get("name").toString(), new HashMap<String, Object>(), false);
+                        Span viewBuilder = OTelManager.recordEvent(event.get("name").toString(), new HashMap<String, Object>(), false);
                         addAttribute(viewBuilder, "event_type", "view");
                         addAttribute(viewBuilder, "session.id", SessionManager.getSessionId());
                         addAttribute(viewBuilder, "timestamp", event.get("timestamp"));
@@ -134,7 +134,7 @@ public class WebViewBridge {
                         OTelManager.endSpan(viewBuilder);
                         break;
                     case "resource":
-                        i_2 resource = OTelManager.recordEvent(event.get("name").toString(), new HashMap<String, Object>(), false);
+                        Span resource = OTelManager.recordEvent(event.get("name").toString(), new HashMap<String, Object>(), false);
                         addAttribute(resource, "event_type", "resource");
                         addAttribute(resource, "view.id", view.get("id"));
                         addAttribute(resource, "view.name", view.get("name"));
@@ -159,9 +159,9 @@ public class WebViewBridge {
                         if (event.get("trace_data") instanceof String) {
                             String trace_data = (String) event.get("trace_data");
                             if (!TextUtils.isEmpty(trace_data)) {
-                                e_2 traceData = a_2.m(trace_data);
+                                JsonObject traceData = JsonUtils.parseJsonObject(trace_data);
                                 if (traceData.containsKey("headers")) {
-                                    trace_header = traceData.x("headers");
+                                    trace_header = traceData.getString("headers");
                                 }
                             }
                             if (!TextUtils.isEmpty(trace_header)) {
@@ -174,7 +174,7 @@ public class WebViewBridge {
                         OTelManager.endSpan(resource);
                         break;
                     case "longTask":
-                        i_2 longTask = OTelManager.recordEvent(event.get("name").toString(), new HashMap<String, Object>(), false);
+                        Span longTask = OTelManager.recordEvent(event.get("name").toString(), new HashMap<String, Object>(), false);
                         addAttribute(longTask, "event_type", "longTask");
                         addAttribute(longTask, "session.id", SessionManager.getSessionId());
                         addAttribute(longTask, "timestamp", event.get("timestamp"));
@@ -189,7 +189,7 @@ public class WebViewBridge {
                         OTelManager.endSpan(longTask);
                         break;
                     case "exception":
-                        i_2 exception = OTelManager.recordEvent(event.get("name").toString(), new HashMap<String, Object>(), false);
+                        Span exception = OTelManager.recordEvent(event.get("name").toString(), new HashMap<String, Object>(), false);
                         addAttribute(exception, "event_type", "exception");
                         addAttribute(exception, "session.id", SessionManager.getSessionId());
                         addAttribute(exception, "timestamp", event.get("timestamp"));
@@ -213,7 +213,7 @@ public class WebViewBridge {
                 }
             } catch (Exception e) {
                 // The whole event is logged because the failing field is not known here.
-                Logger.error(TAG, "The event type is not supported: %s, %s", a_2.p(event), e.getMessage());
+                Logger.error(TAG, "The event type is not supported: %s, %s", JsonUtils.toJson(event), e.getMessage());
             }
         }
     }
@@ -233,22 +233,22 @@ public class WebViewBridge {
     // JavaScript Bridge methods
     @JavascriptInterface
     public void postMessage(String str) {
-        Logger.verbose(TAG, MessageBuilder.create("postMessage").append(a_2.p(str)).toString());
+        Logger.verbose(TAG, MessageBuilder.begin("postMessage").append(JsonUtils.toJson(str)).toString());
         try {
-            e_2 data = a_2.m(str);
-            String type = data.x("type");
+            JsonObject data = JsonUtils.parseJsonObject(str);
+            String type = data.getString("type");
             switch (type) {
                 case "event":
-                    handleEvents(data.x("data"));
+                    handleEvents(data.getString("data"));
                     break;
                 case "getConfig":
-                    sendConfigToWebView(data.x("callback_id"));
+                    sendConfigToWebView(data.getString("callback_id"));
                     break;
                 default:
                     Logger.error(TAG, "The type: %s, not support.", type);
             }
         } catch (Exception e) {
-            Logger.warn(TAG, "postMessage error: %s", e.getMessage());
+            Logger.warning(TAG, "postMessage error: %s", e.getMessage());
         }
     }
 
@@ -367,10 +367,10 @@ public class WebViewBridge {
         }
 
         responseBean.setData(data);
-        Logger.verbose(TAG, "buildCallbackMethod" + a_2.p(responseBean));
+        Logger.verbose(TAG, "buildCallbackMethod" + JsonUtils.toJson(responseBean));
 
         // Escape for embedding inside a single-quoted JavaScript string literal
-        String escaped = a_2.p(responseBean).replace("\\", "\\\\").replace("'", "\\'");
+        String escaped = JsonUtils.toJson(responseBean).replace("\\", "\\\\").replace("'", "\\'");
         // Backslashes are doubled before quotes are escaped, so the backslash added in front of a
         // quote is not doubled again. For example, it's becomes it\'s.
         return String.format("javascript:window.__ALRBridge.handleMessageFromNative('%s')", escaped);
@@ -381,22 +381,22 @@ public class WebViewBridge {
      * go through j, Double through g and Boolean through i. e_2 values are stored as the string
      * from a_2.p.
      */
-    public final void addAttribute(i_2 builder, String key, Object value) {
+    public final void addAttribute(Span builder, String key, Object value) {
         if (!OTelManager.isValidAttribute(builder, key, value)) {
             return;
         }
         if (value instanceof Integer) {
-            builder.j(key, (int) value);
+            builder.setAttribute(key, (int) value);
         } else if (value instanceof Long) {
-            builder.j(key, (long) value);
+            builder.setAttribute(key, (long) value);
         } else if (value instanceof Double) {
-            builder.g(key, (double) value);
+            builder.setAttribute(key, (double) value);
         } else if (value instanceof Boolean) {
-            builder.i(key, (boolean) value);
+            builder.setAttribute(key, (boolean) value);
         } else if (value instanceof String) {
             builder.setAttribute(key, (String) value);
-        } else if (value instanceof e_2) {
-            builder.setAttribute(key, a_2.p(value));
+        } else if (value instanceof JsonObject) {
+            builder.setAttribute(key, JsonUtils.toJson(value));
         } else if (value instanceof BigDecimal) {
             builder.setAttribute(key, ((BigDecimal) value).toPlainString());
         } else {

@@ -1,7 +1,7 @@
 package com.tordenix.rum.android.sdk.webview;
 
-import com.tordenix.rum.android.sdk.core.SdkContext;
-import com.tordenix.rum.android.sdk.handler.BaseWebViewHandler;
+import com.tordenix.rum.android.sdk.context.SdkContext;
+import com.tordenix.rum.android.sdk.capture.BaseWebViewHandler;
 import com.tordenix.rum.android.sdk.otel.OTelManager;
 
 /**

@@ -45,14 +45,14 @@ public  class AndroidXFragmentCallbacks extends FragmentManager.FragmentLifecycl
         // The key is rebuilt from the same name and instance at every callback, so all events of
         // one fragment share it.
         String fragmentKey = buildFragmentKey(getFragmentName(fragment), fragment);
-        viewTracker.onViewCreated(fragment.p(), fragmentKey);
+        viewTracker.onViewCreated(fragment.getActivity(), fragmentKey);
     }
 
     @Override
     public void onFragmentPreAttached(FragmentManager fm, Fragment fragment, Context context) {
         super.onFragmentPreAttached(fm, fragment, context);
         String fragmentKey = buildFragmentKey(getFragmentName(fragment), fragment);
-        viewTracker.onViewPreAttached(fragment.p(), fragmentKey);
+        viewTracker.onViewPreAttached(fragment.getActivity(), fragmentKey);
     }
 
     @Override
@@ -86,7 +86,7 @@ public  class AndroidXFragmentCallbacks extends FragmentManager.FragmentLifecycl
     public void onFragmentDestroyed(FragmentManager fm, Fragment fragment) {
         super.onFragmentDestroyed(fm, fragment);
         // Destroy is reported with fragment.p() only, without a key.
-        viewTracker.onViewDestroyed(fragment.p());
+        viewTracker.onViewDestroyed(fragment.getActivity());
     }
 
     /**

@@ -29,7 +29,7 @@ public  class SupportFragmentCallbacks extends FragmentManager.FragmentLifecycle
         String fragmentKey = buildFragmentKey(getFragmentName(fragment), fragment);
         // The same key is rebuilt here and at view creation, resume and pause, so all events for
         // one fragment instance share it.
-        viewTracker.onViewPreAttached(fragment.p(), fragmentKey);
+        viewTracker.onViewPreAttached(fragment.getActivity(), fragmentKey);
     }
 
     @Override
@@ -63,7 +63,7 @@ public  class SupportFragmentCallbacks extends FragmentManager.FragmentLifecycle
     public void onFragmentViewCreated(FragmentManager fm, Fragment fragment, View v, Bundle savedInstanceState) {
         super.onFragmentViewCreated(fm, fragment, v, savedInstanceState);
         String fragmentKey = buildFragmentKey(getFragmentName(fragment), fragment);
-        viewTracker.onViewCreated(fragment.p(), fragmentKey);
+        viewTracker.onViewCreated(fragment.getActivity(), fragmentKey);
     }
 
     @Override
@@ -85,7 +85,7 @@ public  class SupportFragmentCallbacks extends FragmentManager.FragmentLifecycle
     public void onFragmentDestroyed(FragmentManager fm, Fragment fragment) {
         super.onFragmentDestroyed(fm, fragment);
         // Destroy is reported with fragment.p() only, without a key.
-        viewTracker.onViewDestroyed(fragment.p());
+        viewTracker.onViewDestroyed(fragment.getActivity());
     }
 
     /**

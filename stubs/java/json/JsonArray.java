@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the JSON toolkit the first commit was written against: a JSON array that behaves
+ * as a List.
+ */
+package json;
+
+import java.util.ArrayList;
+
+public class JsonArray extends ArrayList<Object> {
+}

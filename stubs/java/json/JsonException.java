@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the JSON toolkit the first commit was written against: the unchecked error of a
+ * failed parse or write.
+ */
+package json;
+
+public class JsonException extends RuntimeException {
+    public JsonException(Throwable cause) {
+        super(cause.getMessage(), cause);
+    }
+}
