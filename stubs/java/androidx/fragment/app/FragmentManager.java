@@ -25,10 +25,6 @@ public class FragmentManager {
         mCallbacks.add(cb);
     }
 
-    public void unregisterFragmentLifecycleCallbacks(FragmentLifecycleCallbacks cb) {
-        mCallbacks.remove(cb);
-    }
-
     /** Attaches the fragment to the activity and moves it up to started. */
     public void addFragment(Fragment f) {
         f.mActivity = mActivity;
