@@ -191,11 +191,7 @@ public class SdkContext {
     }
 
     public void addUserExtraInfo(Map<String, Object> extraInfo) {
-        Map<String, Object> merged = userTags == null ? new HashMap<>() : new HashMap<>(userTags);
-        if (extraInfo != null) {
-            merged.putAll(extraInfo);
-        }
-        this.userTags = merged;
+        this.userTags = merged(userTags, extraInfo);
     }
 
     public String getUserTagsJson() {
@@ -217,11 +213,15 @@ public class SdkContext {
     }
 
     public void addExtraInfo(Map<String, Object> extraInfo) {
-        Map<String, Object> merged = properties == null ? new HashMap<>() : new HashMap<>(properties);
-        if (extraInfo != null) {
-            merged.putAll(extraInfo);
+        this.properties = merged(properties, extraInfo);
+    }
+
+    private static Map<String, Object> merged(Map<String, Object> current, Map<String, Object> extra) {
+        Map<String, Object> merged = current == null ? new HashMap<>() : new HashMap<>(current);
+        if (extra != null) {
+            merged.putAll(extra);
         }
-        this.properties = merged;
+        return merged;
     }
 
     public String getExtraInfoJson() {
