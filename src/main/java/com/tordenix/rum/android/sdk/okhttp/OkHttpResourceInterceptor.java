@@ -116,9 +116,8 @@ public class OkHttpResourceInterceptor implements Interceptor {
       ResourceEventListener.Factory.removeResourceId(chain.call());
     }
 
-    // Built from the original request rather than tracedRequest, so injected trace headers do not
-    // appear in requestHeader.
-    ResourceParams resourceParams = buildResourceParams(request, response, exception);
+    // Built from tracedRequest, so the event carries the injected trace headers.
+    ResourceParams resourceParams = buildResourceParams(tracedRequest, response, exception);
     ResourceManager.getInstance().setTransformContent(resourceId, resourceParams);
     if (exception != null) throw new IOException(exception);
 

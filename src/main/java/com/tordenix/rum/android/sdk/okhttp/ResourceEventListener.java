@@ -115,6 +115,7 @@ public class ResourceEventListener extends EventListener {
   @Override
   public void callFailed(okhttp3.Call call, IOException ioe) {
     super.callFailed(call, ioe);
+    delegate.callFailed(call, ioe);
      reportNetStatus();
   }
 
@@ -128,6 +129,7 @@ public class ResourceEventListener extends EventListener {
   @Override
   public void responseBodyStart(okhttp3.Call call) {
     super.responseBodyStart(call);
+    delegate.responseBodyStart(call);
   }
 
   @Override

@@ -5,12 +5,9 @@ import android.net.Uri;
 import android.util.Base64;
 
 import com.tordenix.rum.android.sdk.context.SdkContext;
-import com.tordenix.rum.android.sdk.log.Logger;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.api.trace.SpanContext;
@@ -20,7 +17,6 @@ import io.opentelemetry.api.trace.SpanContext;
  * SkyWalking v3 ("sw8"). The request type stays opaque; a RequestAdapter rebuilds it.
  */
 public class TraceHeaderInjector {
-    public static final String TAG = "TraceHeaderInjector";
     public static final String TRACE_PARENT = "traceparent";
     public static final String TRACE_STATE = "tracestate";
     public static final String SW8 = "sw8";
@@ -38,51 +34,27 @@ public class TraceHeaderInjector {
     }
 
     /**
-     * Returns the request unchanged when there are no propagators or the span has no valid
-     * context; otherwise a rebuilt request with the headers of each propagator, each written once.
+     * Returns the request rebuilt with the headers of each propagator ("tracecontext", "sw8"),
+     * or unchanged when there are none.
      */
     @SuppressWarnings("unchecked")
     public static <R> R inject(
             R request, Uri uri, Span span, List<String> propagators, RequestAdapter adapter) {
-        if (request == null || adapter == null || propagators == null || propagators.isEmpty()) {
+        if (propagators == null || propagators.isEmpty()) {
             return request;
         }
-        SpanContext spanContext = span == null ? null : span.getSpanContext();
-        if (spanContext == null || !spanContext.isValid()) {
-            Logger.debug(TAG, "span context is invalid, skip trace header injection");
-            return request;
-        }
+        SpanContext spanContext = span.getSpanContext();
         String traceId = spanContext.getTraceId();
         String spanId = spanContext.getSpanId();
 
         Object builder = adapter.newBuilder();
-        List<String> injected = new ArrayList<>();
         for (String propagator : propagators) {
-            if (propagator == null) {
-                continue;
-            }
-            String name = propagator.trim().toLowerCase(Locale.ROOT);
-            if ("w3c".equals(name)) {
-                name = "tracecontext";
-            } else if ("skywalking".equals(name)) {
-                name = SW8;
-            }
-            if (injected.contains(name)) {
-                continue;
-            }
-            if ("tracecontext".equals(name)) {
+            if ("tracecontext".equals(propagator)) {
                 adapter.set(builder, TRACE_PARENT, "00-" + traceId + "-" + spanId + "-01");
                 adapter.set(builder, TRACE_STATE, "rum=" + spanId);
-                injected.add(name);
-            } else if (SW8.equals(name)) {
+            } else if (SW8.equals(propagator)) {
                 adapter.set(builder, SW8, buildSw8(traceId, spanId, uri));
-                injected.add(name);
-            } else {
-                Logger.debug(TAG, "unknown propagator: %s", propagator);
             }
-        }
-        if (injected.isEmpty()) {
-            return request;
         }
         return (R) adapter.build(builder);
     }
