@@ -538,7 +538,7 @@ public class AlibabaCloudRum {
                     String[] parts = trace.split("-");
                     if (parts.length >= 2) {
                         traceId = parts[1];
-                        if (requestHeaderConfig.containsKey("sw8")) {
+                        if (trace.equals(requestHeaderConfig.get("sw8"))) {
                             traceId = new String(Base64.decode(traceId, Base64.NO_WRAP));
                         }
                     } else {
