@@ -20,6 +20,7 @@ public final class ScriptInjector {
 
     private static final Pattern HEAD_TAG = Pattern.compile("<head(\\s[^>]*)?>", Pattern.CASE_INSENSITIVE);
     private static final Pattern HTML_TAG = Pattern.compile("<html(\\s[^>]*)?>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern DOCTYPE = Pattern.compile("<!doctype[^>]*>", Pattern.CASE_INSENSITIVE);
 
     private static String sdkScript;
 
@@ -28,18 +29,18 @@ public final class ScriptInjector {
 
     /**
      * Returns html with a script element holding script right after the opening head tag, else
-     * right after the opening html tag, else at the start.
+     * right after the opening html tag, else after the doctype (before it, a page would render in
+     * quirks mode), else at the start.
      */
     public static String buildScript(String html, String script) {
         String element = "<script>" + script + "</script>";
-        Matcher matcher = HEAD_TAG.matcher(html);
-        if (!matcher.find()) {
-            matcher = HTML_TAG.matcher(html);
-            if (!matcher.find()) {
-                return element + html;
+        for (Pattern tag : new Pattern[] {HEAD_TAG, HTML_TAG, DOCTYPE}) {
+            Matcher matcher = tag.matcher(html);
+            if (matcher.find()) {
+                return html.substring(0, matcher.end()) + element + html.substring(matcher.end());
             }
         }
-        return html.substring(0, matcher.end()) + element + html.substring(matcher.end());
+        return element + html;
     }
 
     /**

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,7 @@ public final class WebRequestClient {
     /**
      * Fetches the request's URL with its method and headers, following redirects. Returns null
      * when the fetch fails or its result cannot be handed to the WebView (e.g. a redirect to
-     * another scheme, which WebResourceResponse rejects as a 3xx status).
+     * another scheme, which WebResourceResponse rejects as a 3xx status, or an illegal charset name).
      */
     public static WebResourceResponse executeRequest(WebResourceRequest request) {
         try {
@@ -45,7 +46,7 @@ public final class WebRequestClient {
             }
 
             // Content-Type, e.g. "text/html; charset=UTF-8": the mime type without parameters and
-            // the charset, UTF-8 when none is given.
+            // the charset, UTF-8 when none is given or Java lacks it (an illegal name ends in the catch).
             String mimeType = "application/octet-stream";
             String encoding = "UTF-8";
             String contentType = connection.getContentType();
@@ -56,8 +57,9 @@ public final class WebRequestClient {
                 }
                 for (int i = 1; i < parts.length; i++) {
                     String param = parts[i].trim();
-                    if (param.toLowerCase().startsWith("charset=")) {
-                        encoding = param.substring("charset=".length()).replace("\"", "").trim();
+                    String charset = param.substring(param.indexOf('=') + 1).replace("\"", "").trim();
+                    if (param.toLowerCase().startsWith("charset=") && Charset.isSupported(charset)) {
+                        encoding = charset;
                     }
                 }
             }

@@ -378,8 +378,8 @@ public class WebViewBridge {
 
     /**
      * Values rejected by OTelManager.isValidAttribute are dropped without a log. Integer and Long
-     * go through j, Double through g and Boolean through i. e_2 values are stored as the string
-     * from a_2.p.
+     * are set as long, Double as double and Boolean as boolean attributes, JSON objects (maps) as
+     * their JSON text.
      */
     public final void addAttribute(Span builder, String key, Object value) {
         if (!OTelManager.isValidAttribute(builder, key, value)) {
@@ -395,7 +395,7 @@ public class WebViewBridge {
             builder.setAttribute(key, (boolean) value);
         } else if (value instanceof String) {
             builder.setAttribute(key, (String) value);
-        } else if (value instanceof JsonObject) {
+        } else if (value instanceof Map) {
             builder.setAttribute(key, JsonUtils.toJson(value));
         } else if (value instanceof BigDecimal) {
             builder.setAttribute(key, ((BigDecimal) value).toPlainString());

@@ -111,7 +111,7 @@ public class WebViewClient2 extends WebViewClient {
             try {
                 String htmlBody = AppUtils.streamToString(resource.getData(), resource.getEncoding());
                 String injectScript = ScriptInjector.injectScript(view.getContext(), htmlBody);
-                InputStream stream = AppUtils.toInputStream(injectScript);
+                InputStream stream = new java.io.ByteArrayInputStream(injectScript.getBytes(resource.getEncoding()));
                 Logger.debug(TAG, "<shouldInterceptRequest> injected js for request: %s", url.toString());
                 // Mime type, encoding, status, reason and headers are copied, so only the body
                 // differs from the fetched response.
