@@ -18,23 +18,22 @@ public final class CustomSetting {
     }
 
     public static void setCustomException(String exceptionId, String exceptionType, String exceptionStack) {
-        Map<String, Object> event = newEvent("exception");
-        putIfPresent(event, "exception.name", exceptionId);
-        putIfPresent(event, "exception.type", exceptionType);
-        putIfPresent(event, "exception.stack", exceptionStack);
-        event.put("exception.subtype", "custom");
-        event.put("exception.escaped", false);
-        OTelManager.recordEvent(String.valueOf(exceptionType), event);
+        recordException(exceptionId, exceptionType, null, exceptionStack, "custom");
     }
 
     public static void reportFlutterException(String exceptionType, String exceptionMessage, String exceptionStack) {
+        recordException(null, exceptionType, exceptionMessage, exceptionStack, "flutter");
+    }
+
+    private static void recordException(String name, String type, String message, String stack, String subtype) {
         Map<String, Object> event = newEvent("exception");
-        putIfPresent(event, "exception.type", exceptionType);
-        putIfPresent(event, "exception.message", exceptionMessage);
-        putIfPresent(event, "exception.stack", exceptionStack);
-        event.put("exception.subtype", "flutter");
+        putIfPresent(event, "exception.name", name);
+        putIfPresent(event, "exception.type", type);
+        putIfPresent(event, "exception.message", message);
+        putIfPresent(event, "exception.stack", stack);
+        event.put("exception.subtype", subtype);
         event.put("exception.escaped", false);
-        OTelManager.recordEvent(String.valueOf(exceptionType), event);
+        OTelManager.recordEvent(String.valueOf(type), event);
     }
 
     public static void setCustomEvent(String eventId, String eventName, String eventType, String value, Map<String, Object> extraInfo) {
