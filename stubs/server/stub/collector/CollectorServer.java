@@ -35,6 +35,8 @@ public class CollectorServer implements AutoCloseable {
     private final String config;
     /** The path and query of each config request. */
     public final List<String> configRequests = new CopyOnWriteArrayList<>();
+    /** The JSON text of each config request. */
+    public final List<String> configBodies = new CopyOnWriteArrayList<>();
     /** The path and query of each event post that was taken. */
     public final List<String> eventRequests = new CopyOnWriteArrayList<>();
     /** The JSON text of each event post that was taken. */
@@ -77,6 +79,7 @@ public class CollectorServer implements AutoCloseable {
         String path = request.getPath();
         if (path.startsWith("/RUM/config")) {
             configRequests.add(path);
+            configBodies.add(decode(request.getBody().readByteArray()));
             return new MockResponse().setHeader("Content-Type", "application/json").setBody(config);
         }
         if (path.startsWith("/rum/web/v2")) {

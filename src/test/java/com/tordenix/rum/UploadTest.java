@@ -1,13 +1,16 @@
 package com.tordenix.rum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 import com.tordenix.rum.android.sdk.AlibabaCloudRum;
 import com.tordenix.rum.android.sdk.context.SdkContext;
+import com.tordenix.rum.android.sdk.exporter.HttpUtils;
 import com.tordenix.rum.android.sdk.okhttp.OkHttpCaptureService;
 
 import org.junit.Test;
@@ -15,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
+import json.JsonObject;
 import json.JsonUtils;
 import okhttp3.OkHttpClient;
 import stub.collector.CollectorServer;
@@ -24,7 +30,7 @@ import stub.collector.CollectorServer;
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
-    /** Jobs 1, 17 and 18: saved state restored, config fetched, events buffered on disk and posted, refusals retried. */
+    /** Jobs 1, 17 and 18: saved state restored, config fetched, events buffered on disk and posted, refusals retried until interrupted. */
     @Test
     @SuppressWarnings("unchecked")
     public void startRestoresStateFetchesConfigAndUploadsThroughDisk() throws Exception {
@@ -43,6 +49,10 @@ public class UploadTest {
 
             RumTestSupport.await(() -> OkHttpCaptureService.decorateBuilder(new OkHttpClient.Builder()) != null);
             assertTrue(server.configRequests.get(0).startsWith("/RUM/config?v=20250730&a=upApp&d="));
+            Map<String, Object> device = (Map<String, Object>) JsonUtils.parseObject(server.configBodies.get(0), Map.class).get("di");
+            assertEquals(Locale.getDefault().toLanguageTag(), device.get("l"));
+            DisplayMetrics screen = app.getResources().getDisplayMetrics();
+            assertEquals(screen.widthPixels + "*" + screen.heightPixels, device.get("ds"));
 
             AlibabaCloudRum.setCustomEvent("id1", "upload", "t", "v", null);
             File dir = new File(app.getCacheDir(), "upApp");
@@ -66,6 +76,17 @@ public class UploadTest {
             assertEquals("upApp", ((Map<String, Object>) payload.get("app")).get("id"));
             assertEquals(deviceId, ((Map<String, Object>) payload.get("device")).get("id"));
         }
+
+        // Interrupted while its posts fail, the blocking post gives up instead of retrying without a pause.
+        AtomicReference<Boolean> posted = new AtomicReference<>();
+        Thread poster = new Thread(() -> posted.set(HttpUtils.postWithRetry("http://127.0.0.1:1/rum/web/v2", null, new JsonObject())));
+        poster.setDaemon(true);
+        poster.start();
+        Thread.sleep(300);
+        poster.interrupt();
+        poster.join(5_000);
+        assertFalse(poster.isAlive());
+        assertEquals(Boolean.FALSE, posted.get());
     }
 
     private static long sizeOf(File file) {

@@ -125,6 +125,7 @@ public class WebViewTest {
             other.enqueue(new MockResponse().setHeader("Content-Type", "text/html; charset=ISO-8859-1")
                     .setBody(new Buffer().writeString("<html><head></head><body>caf\u00e9</body></html>", StandardCharsets.ISO_8859_1)));
             other.enqueue(new MockResponse().setHeader("Content-Type", "text/html; charset=bogus").setBody("<html><head></head><body>x</body></html>"));
+            other.enqueue(new MockResponse().setHeader("Content-Type", "text/html; charset=ISO-2022-CN").setBody("<html><head></head><body>x</body></html>"));
             other.start();
 
             WebResourceResponse json = load(webView, other.url("/data").toString(), "GET", true);
@@ -138,7 +139,9 @@ public class WebViewTest {
             // A charset Java does not know: read and labelled as UTF-8.
             String bogus = body(load(webView, other.url("/bogus").toString(), "GET", true));
             assertTrue(bogus, bogus.endsWith("</script></head><body>x</body></html>"));
-            assertEquals(4, other.getRequestCount());
+            // A charset Java reads but cannot write: the page comes back whole, without the script.
+            assertEquals("<html><head></head><body>x</body></html>", body(load(webView, other.url("/readOnly").toString(), "GET", true)));
+            assertEquals(5, other.getRequestCount());
         }
         assertNull(load(webView, page, "POST", true));
         assertNull(load(webView, page, "GET", false));

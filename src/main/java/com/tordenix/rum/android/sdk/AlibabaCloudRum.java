@@ -471,7 +471,7 @@ public class AlibabaCloudRum {
         }
 
         Logger.verbose("AlibabaCloudRUM", "<flutterReportResource> url: %s, method: %s, connectTime: %d, responseTime: %d, type: %s, responseDataSize: %d, errorCode: %s, errorMessage: %s, requestHeaders: %s, responseHeaders: %s",
-                url, method, connectTime, callbackTime, responseCode, responseDataSize, errorCode, errorMessage, responseHeaders, responseHeaders);
+                url, method, connectTime, callbackTime, responseCode, responseDataSize, errorCode, errorMessage, requestHeaders, responseHeaders);
 
         HashMap<String, Object> event = new HashMap<>();
 

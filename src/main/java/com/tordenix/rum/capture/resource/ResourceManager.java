@@ -218,9 +218,10 @@ public class ResourceManager {
         }
 
         OTelManager.endSpan(span);
-        // The bean is removed only after the span is ended. Any failed check above keeps it for a
-        // retry.
+        // The bean and the span are removed only after the span is ended. Any failed check above
+        // keeps them for a retry.
         resourceBeans.remove(resourceId);
+        resourceSpans.remove(resourceId);
     }
 
     // Keeps only trace propagation headers, taking the first value of each.

@@ -94,6 +94,7 @@ public class HttpUtils {
                 } else {
                     // 处理失败的响应
                     Logger.warning("HttpUtils", "The request was not successful. Status code: %d", response.code());
+                    response.close();
                     if(callback != null) callback.onResult(null, String.valueOf(response.code()));
                 }
             }
@@ -156,8 +157,8 @@ public class HttpUtils {
      * @param body2    Request body.
      */
     public static boolean postWithRetry(String url, Map<String, String> headers, json.JsonObject body2) {
-        // Blocks the calling thread and never returns false: it loops until a response reports
-        // success.
+        // Blocks the calling thread and loops until a response reports success. It returns false
+        // only when the thread is interrupted.
         RequestBody requestBody = compressBody(body2);
 
         int retries = 0;
@@ -192,11 +193,12 @@ public class HttpUtils {
             } catch (IOException e) {
                 retries = waitBeforeRetry(retries, e.getMessage());
             }
-        } while (true);
+        } while (!Thread.currentThread().isInterrupted());
+        return false;
     }
 
     /**
-     * After an interrupt the flag is restored rather than ending the retry loop.
+     * After an interrupt the flag is restored, which ends the retry loop.
      */
     public static int waitBeforeRetry(int retries, String reason) {
         long backoffMillis = backoffDelay(retries);

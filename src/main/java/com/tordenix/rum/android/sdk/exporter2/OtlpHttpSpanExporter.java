@@ -205,11 +205,13 @@ public class OtlpHttpSpanExporter implements SpanExporter {
         di.put("a", "user");
         di.put("omv", deviceInfo.getDevice().getOsVersion());
         di.put("ot", 1);
-        Double memory = 1024.0;
-        di.put("ram", memory);
-        di.put("rom", memory);
-        di.put("l", "zh-Hans-CN");
-        di.put("ds", "1170*2532");
+        // Memory and storage in MB, null when the system does not tell them.
+        Long ram = deviceInfo.getOs().getMemoryLimit();
+        Long rom = deviceInfo.getOs().getDiskLimit();
+        di.put("ram", ram == null ? null : ram / 1048576.0);
+        di.put("rom", rom == null ? null : rom / 1048576.0);
+        di.put("l", deviceInfo.getOs().getLanguage());
+        di.put("ds", deviceInfo.getDevice().getScreenResolution());
         payload.put("di", di);
 
         payload.put("v", "0.0.0.99-SNAPSHOT");

@@ -125,7 +125,8 @@ public class OkHttpResourceInterceptor implements Interceptor {
   }
 
   /**
-   * On success, fields come from the response, and a missing or empty Content-Length counts as 0.
+   * On success, fields come from the response, and a missing, empty or non-numeric Content-Length
+   * counts as 0.
    * On failure, the error stack and message are recorded only when callbacks is null; otherwise
    * onError is called instead.
    */
@@ -144,8 +145,12 @@ public class OkHttpResourceInterceptor implements Interceptor {
       resourceParams.responseConnection = response.header("Connection");
       resourceParams.responseContentEncoding = response.header("Content-Encoding");
       String contentLength = response.header("Content-Length");
-      resourceParams.responseContentLength =
-          Long.parseLong(TextUtils.isEmpty(contentLength) ? "0" : contentLength);
+      try {
+        resourceParams.responseContentLength =
+            Long.parseLong(TextUtils.isEmpty(contentLength) ? "0" : contentLength);
+      } catch (NumberFormatException e) {
+        resourceParams.responseContentLength = 0;
+      }
       resourceParams.resourceStatus = response.code();
     } else if (callbacks != null) {
       callbacks.onError(exception, ResourceCallbacks.getAttributes(callbacks));

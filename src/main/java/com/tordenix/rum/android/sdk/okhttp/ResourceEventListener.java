@@ -46,7 +46,7 @@ public class ResourceEventListener extends EventListener {
   public Integer requestPort;
   public final boolean recordPort;
   /**
-   * Factory passes its fallbackListener here, which starts as a NoOpEventListener.
+   * Factory passes the delegate factory's listener for this call here, else a NoOpEventListener.
    */
   public final EventListener delegate;
   public final String resourceId;
@@ -275,8 +275,7 @@ public class ResourceEventListener extends EventListener {
     public final boolean captureEnabled;
     public final ResourceUrlHandler urlHandler;
     /**
-     * Replaced on each create by the delegate factory's listener when one exists; otherwise it
-     * stays the no-op.
+     * Each call's listener forwards here when there is no delegate factory.
      */
     public EventListener fallbackListener = new NoOpEventListener();
 
@@ -296,21 +295,20 @@ public class ResourceEventListener extends EventListener {
       resourceIds.put(call, resourceId);
       Logger.debug(getTag(), "Factory.create called for URL: " + url + ", generated resourceId: " + resourceId);
 
-      if (delegateFactory != null) {
-        fallbackListener = delegateFactory.create(call);
-      }
+      // Kept per call: a field shared across threads could hand this call another call's listener.
+      EventListener delegateListener = delegateFactory != null ? delegateFactory.create(call) : fallbackListener;
 
       // Check if URL should be handled by this plugin. If not, do not create
       // a ResourceEventListener and do not register the resourceId.
       if (urlHandler != null && urlHandler.isIgnored(url)) {
         resourceIds.remove(call); // Clean up the generated ID
-        return fallbackListener;
+        return delegateListener;
       }
 
       Logger.debug(getTag(), "Creating new ResourceEventListener for " + url);
       // captureEnabled is passed as recordPort.
       return new ResourceEventListener(
-              resourceId, captureEnabled, fallbackListener);
+              resourceId, captureEnabled, delegateListener);
     }
 
     // Helper to get resourceId from an interceptor

@@ -38,7 +38,8 @@ public class ThreadUtils {
 
                             final String aName = a.getName();
                             final String bName = b.getName();
-                            return bName.compareTo(aName);
+                            // Threads that share a name are told apart by id, so none is dropped.
+                            return bName.equals(aName) ? Long.compare(a.getId(), b.getId()) : bName.compareTo(aName);
                         }
                     };
             Map<Thread, StackTraceElement[]> allStackTraces = new TreeMap<>(reverseComparator);

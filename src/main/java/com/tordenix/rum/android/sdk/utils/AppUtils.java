@@ -127,7 +127,7 @@ public class AppUtils {
 
     public static URL normalizeUrl(String spec) throws MalformedURLException, URISyntaxException {
         URL url = new URL(spec);
-        return new URI(url.getProtocol(), url.getHost(), url.getPath(), url.getRef()).toURL();
+        return new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()).toURL();
     }
 
     /**
@@ -158,7 +158,7 @@ public class AppUtils {
     }
 
     /**
-     * Returns "" when the asset cannot be opened or read.
+     * Returns "" when the asset cannot be opened, and null when it cannot be read.
      */
     public static String readAssetText(Context appContext, String assetFileName) {
         try {
@@ -174,7 +174,8 @@ public class AppUtils {
         if (targetStream == null) {
             return null;
         }
-        return readAll(targetStream).toByteArray();
+        ByteArrayOutputStream bytes = readAll(targetStream);
+        return bytes == null ? null : bytes.toByteArray();
     }
 
     public static String getAppVersion(Context context) {

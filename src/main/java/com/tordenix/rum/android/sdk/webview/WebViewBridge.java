@@ -20,6 +20,7 @@ import com.tordenix.rum.capture.webview.model.JsBridgeRequestDataBean;
 import com.tordenix.rum.capture.webview.model.JsBridgeResponseBean;
 
 import io.opentelemetry.api.trace.Span;
+import json.JsonException;
 import json.JsonObject;
 import json.JsonUtils;
 
@@ -159,8 +160,13 @@ public class WebViewBridge {
                         if (event.get("trace_data") instanceof String) {
                             String trace_data = (String) event.get("trace_data");
                             if (!TextUtils.isEmpty(trace_data)) {
-                                JsonObject traceData = JsonUtils.parseJsonObject(trace_data);
-                                if (traceData.containsKey("headers")) {
+                                JsonObject traceData = null;
+                                try {
+                                    traceData = JsonUtils.parseJsonObject(trace_data);
+                                } catch (JsonException e) {
+                                    // Not JSON: the event is sent without trace fields.
+                                }
+                                if (traceData != null && traceData.containsKey("headers")) {
                                     trace_header = traceData.getString("headers");
                                 }
                             }

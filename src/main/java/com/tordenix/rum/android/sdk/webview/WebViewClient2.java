@@ -105,11 +105,14 @@ public class WebViewClient2 extends WebViewClient {
         // contentType may be: text/html;charset=UTF-8
         boolean isHtml = resource.getMimeType().toLowerCase().contains("html");
 
+        // The body once read for injection; it stands in for the used-up stream if injection fails.
+        byte[] body = null;
         if (isSuccessStatus && isHtml) {
             Logger.verbose(TAG, "<shouldInterceptRequest> injecting js for successful HTML response. request: %s", url.toString());
             // Read the original content of the HTML stream and inject the script into it
             try {
-                String htmlBody = AppUtils.streamToString(resource.getData(), resource.getEncoding());
+                body = AppUtils.streamToByteArray(resource.getData());
+                String htmlBody = new String(body, resource.getEncoding());
                 String injectScript = ScriptInjector.injectScript(view.getContext(), htmlBody);
                 InputStream stream = new java.io.ByteArrayInputStream(injectScript.getBytes(resource.getEncoding()));
                 Logger.debug(TAG, "<shouldInterceptRequest> injected js for request: %s", url.toString());
@@ -124,6 +127,6 @@ public class WebViewClient2 extends WebViewClient {
         // Return original content if no injection was needed or injection failed
         Logger.debug(TAG, "<shouldInterceptRequest> skipping injection for non-HTML or failed response. success: %b, isHtml: %b, request: %s", isSuccessStatus, isHtml, url.toString());
         // Non-2xx and non-HTML responses are returned with the body stream exactly as fetched.
-        return new WebResourceResponse(resource.getMimeType(), resource.getEncoding(), resource.getStatusCode(), resource.getReasonPhrase(), resource.getResponseHeaders(), resource.getData());
+        return new WebResourceResponse(resource.getMimeType(), resource.getEncoding(), resource.getStatusCode(), resource.getReasonPhrase(), resource.getResponseHeaders(), body == null ? resource.getData() : new java.io.ByteArrayInputStream(body));
     }
 }
