@@ -295,7 +295,6 @@ public class ResourceEventListener extends EventListener {
       resourceIds.put(call, resourceId);
       Logger.debug(getTag(), "Factory.create called for URL: " + url + ", generated resourceId: " + resourceId);
 
-      // Kept per call: a field shared across threads could hand this call another call's listener.
       EventListener delegateListener = delegateFactory != null ? delegateFactory.create(call) : fallbackListener;
 
       // Check if URL should be handled by this plugin. If not, do not create
