@@ -33,7 +33,7 @@ public class StdoutSpanExporter  implements SpanExporter {
     public CompletableResultCode export(Collection<SpanData> spans) {
         for(SpanData span : spans) {
             StringBuilder sb = new StringBuilder();
-            // Duration is the difference e() minus f(), divided by 1000. For example, a difference
+            // Duration is end minus start, in nanoseconds, divided by 1000. For example, a difference
             // of 3,000,000 prints as 3000.
             sb.append("").append(NEWLINE)
                     .append("__________________").append(NEWLINE)

@@ -85,7 +85,7 @@ public class OkHttpCaptureService extends CaptureService {
     OkHttpClient client = builder.build();
 
     // The client is built first to read its existing factory, which becomes the wrapper's
-    // delegate. It is then rebuilt from the builder returned by client.x().
+    // delegate. It is then rebuilt from the builder returned by client.newBuilder().
     EventListener.Factory originalFactory = client.eventListenerFactory();
     if (!(originalFactory instanceof ResourceEventListener.Factory)) {
       builder = client.newBuilder();

@@ -74,7 +74,7 @@ public class OkHttpResourceInterceptor implements Interceptor {
       TraceHeaderInjector.RequestAdapter headerDecorator =
           new TraceHeaderInjector.RequestAdapter() {
             // The generic methods are unchecked casts. T must be the builder type returned by
-            // request.h().
+            // request.newBuilder().
             @Override
             public <T> T newBuilder() {
               return (T) request.newBuilder();

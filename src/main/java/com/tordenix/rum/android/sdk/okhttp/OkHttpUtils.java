@@ -10,7 +10,7 @@ public class OkHttpUtils {
   public static String tag = "OkHttp3Utils";
 
   /**
-   * Never returns null: UTF-8 when contentType is null or contentType.c(UTF_8) yields null,
+   * Never returns null: UTF-8 when contentType is null or contentType.charset(UTF_8) yields null,
    * otherwise that charset.
    */
   public static Charset resolveCharset(MediaType contentType) {

@@ -85,7 +85,7 @@ public  class AndroidXFragmentCallbacks extends FragmentManager.FragmentLifecycl
     @Override
     public void onFragmentDestroyed(FragmentManager fm, Fragment fragment) {
         super.onFragmentDestroyed(fm, fragment);
-        // Destroy is reported with fragment.p() only, without a key.
+        // Destroy is reported with fragment.getActivity() only, without a key.
         viewTracker.onViewDestroyed(fragment.getActivity());
     }
 
