@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import com.tordenix.rum.android.sdk.context.SdkContext;
 
 /**
- * Hooks a WebView up to the SDK: its pages get the SDK script injected by WebViewClient2 and
+ * Hooks a WebView up to the SDK: its pages get the SDK script injected by RumWebViewClient and
  * talk to the SDK through a WebViewBridge registered under JS_INTERFACE_NAME.
  */
 public class WebViewInstrumentation {
@@ -21,7 +21,7 @@ public class WebViewInstrumentation {
     public static WebViewInstrumentation instrument(WebView webView) {
         WebViewInstrumentation instrumentation = new WebViewInstrumentation();
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient2(instrumentation));
+        webView.setWebViewClient(new RumWebViewClient(instrumentation));
         webView.addJavascriptInterface(new WebViewBridge(SdkContext.getInstance(), webView), JS_INTERFACE_NAME);
         return instrumentation;
     }

@@ -20,7 +20,7 @@ import org.jetbrains.annotations.VisibleForTesting;
  * This client fetches main-frame GET pages itself so the SDK script can be put into the HTML
  * before the WebView renders it.
  */
-public class WebViewClient2 extends WebViewClient {
+public class RumWebViewClient extends WebViewClient {
     public static final String TAG = "AlrRumWebViewClient";
     public WebViewInstrumentation bridge;
 
@@ -30,19 +30,20 @@ public class WebViewClient2 extends WebViewClient {
      * @param bridge The WebView instrumentation.
      */
     @SuppressLint("RequiresFeature")
-    public WebViewClient2(WebViewInstrumentation bridge) {
+    public RumWebViewClient(WebViewInstrumentation bridge) {
         this.bridge = bridge;
     }
 
     /**
-     * Builds the script to be injected from the response content and an extra value.
+     * Puts the given script into the response content.
      *
      * @param responseString The original HTML response content.
+     * @param script The script to put in.
      * @return The result of the script injector.
      */
     @VisibleForTesting
-    public String buildScript(String responseString, String val1) {
-        return ScriptInjector.buildScript(responseString, val1);
+    public String buildScript(String responseString, String script) {
+        return ScriptInjector.buildScript(responseString, script);
     }
 
     /**
