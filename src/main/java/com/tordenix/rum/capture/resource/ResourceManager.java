@@ -138,7 +138,7 @@ public class ResourceManager {
         // Uses the whole-request time when it is positive. Otherwise it falls back to the time
         // elapsed since the bean's startTime.
         resourceBean.resourceLoad =
-                statusBean.getHoleRequestTime() > 0 ? statusBean.getHoleRequestTime() : (TimeUtils.nanoTime() - resourceBean.startTime);
+                statusBean.getWholeRequestTime() > 0 ? statusBean.getWholeRequestTime() : (TimeUtils.nanoTime() - resourceBean.startTime);
         resourceBean.resourceFirstByte = statusBean.getFirstByteTime();
         resourceBean.resourceHostPort = statusBean.requestPort;
 
@@ -148,7 +148,7 @@ public class ResourceManager {
         // Converts nanoseconds to milliseconds with truncation, e.g. 2_500_999_999 ns gives 2500
         // ms.
         timingDataBean.startTime = statusBean.requestStartTime / 1000 / 1000;
-        timingDataBean.duration = statusBean.getHoleRequestTime() / 1000 / 1000;
+        timingDataBean.duration = statusBean.getWholeRequestTime() / 1000 / 1000;
         timingDataBean.fetchStart = statusBean.fetchStartTime / 1000 / 1000;
         // Copies whatever resourceSize holds at this moment. It reflects the response length only
         // if setTransformContent ran first.
@@ -208,12 +208,12 @@ public class ResourceManager {
         TimingDataBean timingDataBean = resourceBean.timingDataBean;
         timingDataBean.name = resourceBean.url;
 
-        Map<String, String> requestTraceParent = filterTraceHeaders(resourceBean.requestHeaderMap);
+        Map<String, String> traceHeaders = filterTraceHeaders(resourceBean.requestHeaderMap);
         OTelManager.setAttribute(span, "resource.timing_data", JsonUtils.toJson(timingDataBean));
         // Trace attributes are added only when the request carried propagation headers.
-        if (requestTraceParent != null && !requestTraceParent.isEmpty()) {
+        if (traceHeaders != null && !traceHeaders.isEmpty()) {
             OTelManager.setAttribute(span, "resource.trace_id", span.getSpanContext().getTraceId());
-            OTelManager.setAttribute(span, "resource.request.trace.header", JsonUtils.toJson(requestTraceParent));
+            OTelManager.setAttribute(span, "resource.request.trace.header", JsonUtils.toJson(traceHeaders));
             OTelManager.setAttribute(span, "resource.response.trace.header", "{}");
         }
 

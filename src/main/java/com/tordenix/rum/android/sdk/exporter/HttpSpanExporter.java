@@ -67,15 +67,15 @@ public class HttpSpanExporter implements SpanExporter {
                 jsonObject = new JsonObject();
                 // shared app/device/os info is taken from the first span only
                 addCommonInfo(events.iterator().next(),  jsonObject);
-                JsonArray events1 = new JsonArray();
-                for(SpanData one : events) {
-                    JsonObject eventJson = convertSpan(one, jsonObject);
-                    events1.add(eventJson);
+                JsonArray eventArray = new JsonArray();
+                for(SpanData span : events) {
+                    JsonObject eventJson = convertSpan(span, jsonObject);
+                    eventArray.add(eventJson);
                 }
-                Logger.debug(LOG_TAG, "export events jsonObject " + JsonUtils.toJsonString(events1));
+                Logger.debug(LOG_TAG, "export events jsonObject " + JsonUtils.toJsonString(eventArray));
                 // "events" is added after the payload-level fields, and addCommonInfo writes no
                 // key with this name, so nothing is overwritten.
-                jsonObject.put("events",events1);
+                jsonObject.put("events",eventArray);
 
                 Logger.debug(LOG_TAG, "export spanJSONObject jsonObject " + JsonUtils.toJsonString(jsonObject));
             }catch (Exception e) {
@@ -185,17 +185,17 @@ public class HttpSpanExporter implements SpanExporter {
                     // The header attribute is expected to hold JSON object text, which is parsed
                     // from its toString(). A null value yields an empty object, so the header key
                     // still appears in trace_data.
-                    Object validationHeader = spanData.getAttributes().get(key1);
+                    Object headerValue = spanData.getAttributes().get(key1);
                     JsonObject headersMap = new JsonObject();
-                    if ( validationHeader != null) {
-                        headersMap = JsonUtils.parseJsonObject(validationHeader.toString());
+                    if ( headerValue != null) {
+                        headersMap = JsonUtils.parseJsonObject(headerValue.toString());
                     }
                     trace_data.put("requestHeaders", headersMap);
                 }  else if (key1.getKey().equalsIgnoreCase("resource.response.trace.header")) {
-                    Object validationHeader = spanData.getAttributes().get(key1);
+                    Object headerValue = spanData.getAttributes().get(key1);
                     JsonObject headersMap = new JsonObject();
-                    if ( validationHeader != null) {
-                        headersMap = JsonUtils.parseJsonObject(validationHeader.toString());
+                    if ( headerValue != null) {
+                        headersMap = JsonUtils.parseJsonObject(headerValue.toString());
                     }
                     trace_data.put("responseHeaders", headersMap);
                 }else if (key1.getKey().equalsIgnoreCase("view.id")) {
@@ -444,7 +444,7 @@ public class HttpSpanExporter implements SpanExporter {
         JsonObject session = new JsonObject();
         JsonObject net = new JsonObject();
         JsonObject user = new JsonObject();
-        JsonObject custom_tags = new JsonObject();
+        JsonObject propertiesJson = new JsonObject();
         try {
             for (AttributeKey<?> key1 : spanData.getAttributes().asMap().keySet()) {
                 if (key1.getKey().equalsIgnoreCase("session.id")) {
@@ -485,10 +485,10 @@ public class HttpSpanExporter implements SpanExporter {
                     // Each top-level entry of the parsed JSON object is copied into "properties".
                     // Nested values are copied as parsed and are not flattened.
                     Object properties = spanData.getAttributes().get(key1);
-                    Map<String, Object> conditionsMap = JsonUtils.parseObject(properties.toString(), Map.class);
-                    if (conditionsMap != null) {
-                        for (Object conditionKey : conditionsMap.keySet()) {
-                            custom_tags.put(conditionKey.toString(), conditionsMap.get(conditionKey));
+                    Map<String, Object> propertiesMap = JsonUtils.parseObject(properties.toString(), Map.class);
+                    if (propertiesMap != null) {
+                        for (Object propertyKey : propertiesMap.keySet()) {
+                            propertiesJson.put(propertyKey.toString(), propertiesMap.get(propertyKey));
                         }
                     }
                 } else if (key1.getKey().equalsIgnoreCase("event_id")) {
@@ -500,7 +500,7 @@ public class HttpSpanExporter implements SpanExporter {
             source.put("session", session);
             source.put("net", net);
             source.put("user", user);
-            source.put("properties", custom_tags);
+            source.put("properties", propertiesJson);
         } catch (JsonException exception) {
             Logger.error(LOG_TAG, "export getCommonAttributes JSONException " + exception.getMessage());
         }
@@ -594,10 +594,10 @@ public class HttpSpanExporter implements SpanExporter {
                     // "model".
                     net.put("type", value);
                 } else if (key.getKey().equalsIgnoreCase("properties")) {
-                    Map<String, Object> conditionsMap = JsonUtils.parseObject(value.toString(), Map.class);
-                    if (conditionsMap != null) {
-                        for (Object conditionKey : conditionsMap.keySet()) {
-                            properties.put(conditionKey.toString(), conditionsMap.get(conditionKey));
+                    Map<String, Object> propertiesMap = JsonUtils.parseObject(value.toString(), Map.class);
+                    if (propertiesMap != null) {
+                        for (Object propertyKey : propertiesMap.keySet()) {
+                            properties.put(propertyKey.toString(), propertiesMap.get(propertyKey));
                         }
                     }
                 } else if (key.getKey().equalsIgnoreCase("user.id")) {

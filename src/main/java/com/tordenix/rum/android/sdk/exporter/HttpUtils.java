@@ -4,6 +4,7 @@ import com.tordenix.rum.android.sdk.exporter2.OtlpHttpSpanExporter;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.util.MessageBuilder;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -17,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
+import json.JsonObject;
 import json.JsonUtils;
 
 /**
@@ -44,12 +46,12 @@ public class HttpUtils {
      * gets the body, or an empty string if there is none. On failure it gets null plus the error
      * message or the status code as text. The callback may be null.
      */
-    public static boolean postAsync(String url, Map<String, String> headers, json.JsonObject body2, OtlpHttpSpanExporter.ConfigCallback callback)  {
+    public static boolean postAsync(String url, Map<String, String> headers, JsonObject body, OtlpHttpSpanExporter.ConfigCallback callback)  {
         Logger.debug("HttpUtils", MessageBuilder.begin("Request body : ")
-                        .append(JsonUtils.toJson(body2))
+                        .append(JsonUtils.toJson(body))
                         .toString(),
                 new Object[0]);
-        RequestBody requestBody = compressBody(body2);
+        RequestBody requestBody = compressBody(body);
 
         Request.Builder requestBuilder = new Request.Builder()
                 .url(url)
@@ -71,19 +73,19 @@ public class HttpUtils {
             client = createClient();
         }
         Request request = requestBuilder.build();
-        okhttp3.Call call = client.newCall(request);
+        Call call = client.newCall(request);
 
         // 异步执行
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // 网络错误
                 Logger.error("HttpUtils","Network error occurred: %s", e.getMessage());
                 if(callback != null) callback.onResult(null, e.getLocalizedMessage());
             }
 
             @Override
-            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     String responseBody = "";
                     if (response.body() != null) {
@@ -119,14 +121,14 @@ public class HttpUtils {
      * The body is compressed once, up front, so writeTo sends the same bytes on every attempt.
      * Returns null for a null body and for any compression failure; the failure is logged.
      */
-    public static RequestBody compressBody(json.JsonObject body2) {
-        if (body2 != null) {
+    public static RequestBody compressBody(JsonObject body) {
+        if (body != null) {
             try {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 // The gzip stream must be closed before toByteArray, or the compressed trailer is
                 // missing from the bytes.
                 try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream)) {
-                    gzipOutputStream.write(JsonUtils.toJson(body2).getBytes());
+                    gzipOutputStream.write(JsonUtils.toJson(body).getBytes());
                 }
                 byte[] compressedBytes = byteArrayOutputStream.toByteArray();
                 return new RequestBody() {
@@ -154,16 +156,16 @@ public class HttpUtils {
      *
      * @param url     Request address.
      * @param headers Request headers.
-     * @param body2    Request body.
+     * @param body    Request body.
      */
-    public static boolean postWithRetry(String url, Map<String, String> headers, json.JsonObject body2) {
+    public static boolean postWithRetry(String url, Map<String, String> headers, JsonObject body) {
         // Blocks the calling thread and loops until a response reports success. It returns false
         // only when the thread is interrupted.
-        RequestBody requestBody = compressBody(body2);
+        RequestBody requestBody = compressBody(body);
 
         int retries = 0;
         Logger.debug("HttpUtils", MessageBuilder.begin("Request body : ")
-                .append(JsonUtils.toJson(body2))
+                .append(JsonUtils.toJson(body))
                 .toString(),
                 new Object[0]);
         Request.Builder requestBuilder = new Request.Builder()
@@ -230,7 +232,7 @@ public class HttpUtils {
         return delay + jitter;
     }
 
-    public static RequestBody toRequestBody(json.JsonObject body2) {
-        return compressBody(body2);
+    public static RequestBody toRequestBody(JsonObject body) {
+        return compressBody(body);
     }
 }

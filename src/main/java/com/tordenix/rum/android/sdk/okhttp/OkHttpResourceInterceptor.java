@@ -62,14 +62,14 @@ public class OkHttpResourceInterceptor implements Interceptor {
       resourceId = UUID.randomUUID().toString();
     }
     Logger.verbose(tag, "intercept id: %s", resourceId);
-    Span resourceBean =
+    Span span =
         ResourceManager.getInstance().startSpan(resourceId, request.url().toString());
 
-    final PropagationConfig handle = urlHandler.getPropagationConfig(urlString);
+    final PropagationConfig propagationConfig = urlHandler.getPropagationConfig(urlString);
     Request tracedRequest = request;
     // Trace headers are added only when the URL's propagation config is enabled. Otherwise the
     // original request is sent.
-    if (handle.enabled) {
+    if (propagationConfig.enabled) {
       // Create a decorator that uses the OkHttp3Request's builder
       TraceHeaderInjector.RequestAdapter headerDecorator =
           new TraceHeaderInjector.RequestAdapter() {
@@ -97,8 +97,8 @@ public class OkHttpResourceInterceptor implements Interceptor {
           TraceHeaderInjector.inject(
               request,
               Uri.parse(request.url().toString()),
-              resourceBean,
-              handle.propagators,
+              span,
+              propagationConfig.propagators,
               headerDecorator);
     }
 

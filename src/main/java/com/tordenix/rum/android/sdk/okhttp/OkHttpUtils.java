@@ -18,11 +18,11 @@ public class OkHttpUtils {
     if (null == contentType) {
       charset = StandardCharsets.UTF_8;
     } else {
-      Charset cVariant = contentType.charset(StandardCharsets.UTF_8);
-      if (null == cVariant) {
+      Charset declaredCharset = contentType.charset(StandardCharsets.UTF_8);
+      if (null == declaredCharset) {
         charset = StandardCharsets.UTF_8;
       } else {
-        charset = cVariant;
+        charset = declaredCharset;
       }
     }
     return charset;

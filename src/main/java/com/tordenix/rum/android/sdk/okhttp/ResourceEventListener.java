@@ -6,6 +6,7 @@ import com.tordenix.rum.android.sdk.time.Clock;
 import com.tordenix.rum.capture.resource.ResourceManager;
 import com.tordenix.rum.core.model.network.NetStatusBean;
 
+import okhttp3.Call;
 import okhttp3.Connection;
 import okhttp3.EventListener;
 import okhttp3.Handshake;
@@ -66,7 +67,7 @@ public class ResourceEventListener extends EventListener {
   }
 
   @Override
-  public void requestHeadersStart(okhttp3.Call call) {
+  public void requestHeadersStart(Call call) {
     super.requestHeadersStart(call);
     delegate.requestHeadersStart(call);
     requestStartTime = Clock.now();
@@ -75,7 +76,7 @@ public class ResourceEventListener extends EventListener {
 
 
   @Override
-  public void callStart(okhttp3.Call call) {
+  public void callStart(Call call) {
     super.callStart(call);
     delegate.callStart(call);
     requestHost = call.request().url().host();
@@ -105,7 +106,7 @@ public class ResourceEventListener extends EventListener {
   }
 
   @Override
-  public void callEnd(okhttp3.Call call) {
+  public void callEnd(Call call) {
     super.callEnd(call);
     delegate.callEnd(call);
      // callFailed reports as well, so the span is stopped on both the end and the failure path.
@@ -113,59 +114,59 @@ public class ResourceEventListener extends EventListener {
   }
 
   @Override
-  public void callFailed(okhttp3.Call call, IOException ioe) {
+  public void callFailed(Call call, IOException ioe) {
     super.callFailed(call, ioe);
     delegate.callFailed(call, ioe);
      reportNetStatus();
   }
 
   @Override
-  public void responseHeadersStart(okhttp3.Call call) {
+  public void responseHeadersStart(Call call) {
     super.responseHeadersStart(call);
     delegate.responseHeadersStart(call);
     responseStartTime = Clock.now();
   }
 
   @Override
-  public void responseBodyStart(okhttp3.Call call) {
+  public void responseBodyStart(Call call) {
     super.responseBodyStart(call);
     delegate.responseBodyStart(call);
   }
 
   @Override
-  public void requestBodyStart(okhttp3.Call call) {
+  public void requestBodyStart(Call call) {
     super.requestBodyStart(call);
     delegate.requestBodyStart(call);
   }
 
   @Override
-  public void canceled(okhttp3.Call call) {
+  public void canceled(Call call) {
     super.canceled(call);
     delegate.canceled(call);
   }
 
   @Override
-  public void connectionAcquired(okhttp3.Call call, Connection connection) {
+  public void connectionAcquired(Call call, Connection connection) {
     super.connectionAcquired(call, connection);
     delegate.connectionAcquired(call, connection);
   }
 
   @Override
-  public void connectionReleased(okhttp3.Call call, Connection connection) {
+  public void connectionReleased(Call call, Connection connection) {
     super.connectionReleased(call, connection);
     delegate.connectionReleased(call, connection);
   }
 
   @Override
   public void connectEnd(
-      okhttp3.Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
+      Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
     super.connectEnd(call, inetSocketAddress, proxy, protocol);
     delegate.connectEnd(call, inetSocketAddress, proxy, protocol);
     tcpEndTime = Clock.now();
   }
 
   @Override
-  public void connectStart(okhttp3.Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+  public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
     super.connectStart(call, inetSocketAddress, proxy);
     delegate.connectStart(call, inetSocketAddress, proxy);
     tcpStartTime = Clock.now();
@@ -175,31 +176,31 @@ public class ResourceEventListener extends EventListener {
 
   @Override
   public void connectFailed(
-      okhttp3.Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
+      Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
     super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
     delegate.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
   }
 
   @Override
-  public void requestFailed(okhttp3.Call call, IOException ioe) {
+  public void requestFailed(Call call, IOException ioe) {
     super.requestFailed(call, ioe);
     delegate.requestFailed(call, ioe);
   }
 
   @Override
-  public void requestHeadersEnd(okhttp3.Call call, Request request) {
+  public void requestHeadersEnd(Call call, Request request) {
     super.requestHeadersEnd(call, request);
     delegate.requestHeadersEnd(call, request);
   }
 
   @Override
-  public void requestBodyEnd(okhttp3.Call call, long byteCount) {
+  public void requestBodyEnd(Call call, long byteCount) {
     super.requestBodyEnd(call, byteCount);
     delegate.requestBodyEnd(call, byteCount);
   }
 
   @Override
-  public void responseBodyEnd(okhttp3.Call call, long byteCount) {
+  public void responseBodyEnd(Call call, long byteCount) {
     super.responseBodyEnd(call, byteCount);
     delegate.responseBodyEnd(call, byteCount);
     // Stays -1 if responseBodyEnd never fires for this call.
@@ -207,54 +208,54 @@ public class ResourceEventListener extends EventListener {
   }
 
   @Override
-  public void responseHeadersEnd(okhttp3.Call call, Response response) {
+  public void responseHeadersEnd(Call call, Response response) {
     super.responseHeadersEnd(call, response);
 
     delegate.responseHeadersEnd(call, response);
   }
 
   @Override
-  public void responseFailed(okhttp3.Call call, IOException ioe) {
+  public void responseFailed(Call call, IOException ioe) {
     super.responseFailed(call, ioe);
     delegate.responseFailed(call, ioe);
   }
 
   @Override
-  public void secureConnectStart(okhttp3.Call call) {
+  public void secureConnectStart(Call call) {
     super.secureConnectStart(call);
     delegate.secureConnectStart(call);
     sslStartTime = Clock.now();
   }
 
   @Override
-  public void secureConnectEnd(okhttp3.Call call, Handshake handshake) {
+  public void secureConnectEnd(Call call, Handshake handshake) {
     super.secureConnectEnd(call, handshake);
     delegate.secureConnectEnd(call, handshake);
     sslEndTime = Clock.now();
   }
 
   @Override
-  public void dnsStart(okhttp3.Call call, String domainName) {
+  public void dnsStart(Call call, String domainName) {
     super.dnsStart(call, domainName);
     delegate.dnsStart(call, domainName);
     dnsStartTime = Clock.now();
   }
 
   @Override
-  public void dnsEnd(okhttp3.Call call, String domainName, List<InetAddress> inetAddressList) {
+  public void dnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
     super.dnsEnd(call, domainName, inetAddressList);
     delegate.dnsEnd(call, domainName, inetAddressList);
     dnsEndTime = Clock.now();
   }
 
   @Override
-  public void proxySelectStart(okhttp3.Call call, HttpUrl url) {
+  public void proxySelectStart(Call call, HttpUrl url) {
     super.proxySelectStart(call, url);
     delegate.proxySelectStart(call, url);
   }
 
   @Override
-  public void proxySelectEnd(okhttp3.Call call, HttpUrl url, List<Proxy> proxies) {
+  public void proxySelectEnd(Call call, HttpUrl url, List<Proxy> proxies) {
     super.proxySelectEnd(call, url, proxies);
     delegate.proxySelectEnd(call, url, proxies);
   }
@@ -269,7 +270,7 @@ public class ResourceEventListener extends EventListener {
      * Static and keyed by call, so entries stay until removed. Ignored URLs are removed in create,
      * and the rest in the interceptor's finally block.
      */
-    public static final ConcurrentHashMap<okhttp3.Call, String> resourceIds = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<Call, String> resourceIds = new ConcurrentHashMap<>();
 
     public final EventListener.Factory delegateFactory;
     public final boolean captureEnabled;
@@ -287,7 +288,7 @@ public class ResourceEventListener extends EventListener {
     }
 
     @Override
-    public EventListener create(okhttp3.Call call) {
+    public EventListener create(Call call) {
       // The id is registered before the ignore check and removed again for ignored URLs. Those
       // calls get only the delegate's listener and no timings.
       String url = call.request().url().toString();
@@ -311,12 +312,12 @@ public class ResourceEventListener extends EventListener {
     }
 
     // Helper to get resourceId from an interceptor
-    public static String getResourceId(okhttp3.Call call) {
+    public static String getResourceId(Call call) {
       return resourceIds.get(call);
     }
 
     // Helper to remove resourceId from the registry
-    public static void removeResourceId(okhttp3.Call call) {
+    public static void removeResourceId(Call call) {
       resourceIds.remove(call);
     }
 

@@ -119,10 +119,10 @@ public class AppUtils {
      * so toByteArray() still works after it.
      */
     public static byte[] readStreamBytes(final InputStream in) throws IOException {
-        ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
-        copyStream(in, outSteam);
-        outSteam.close();
-        return outSteam.toByteArray();
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+        copyStream(in, outStream);
+        outStream.close();
+        return outStream.toByteArray();
     }
 
     public static URL normalizeUrl(String spec) throws MalformedURLException, URISyntaxException {
@@ -261,12 +261,12 @@ public class AppUtils {
         return ContextHolder.startNanos;
     }
 
-    public static long nanosToMillis(Long millis) {
+    public static long nanosToMillis(Long nanos) {
         // Input is treated as nanoseconds: 2500000 gives 2; null or negative gives -1.
-        if (millis == null || millis < 0) {
+        if (nanos == null || nanos < 0) {
             return -1;
         }
-        return millis / 1000L / 1000L;
+        return nanos / 1000L / 1000L;
     }
 
     public static String randomUuid() {

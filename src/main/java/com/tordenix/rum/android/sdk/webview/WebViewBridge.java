@@ -278,9 +278,9 @@ public class WebViewBridge {
      * The deprecated constructor sets neither sdkCore nor webView, and buildMessage and both send
      * methods need them, so this is the constructor those paths depend on.
      */
-    public WebViewBridge(SdkContext sdkCore, WebView webViewClient) {
+    public WebViewBridge(SdkContext sdkCore, WebView webView) {
         this.sdkCore = sdkCore;
-        this.webView = webViewClient;
+        this.webView = webView;
     }
 
     public void updateConfigToWebView() {
@@ -344,10 +344,10 @@ public class WebViewBridge {
                 List<ConfigHost> hosts = tracing.getHosts();
                 for (int i = 0; i < hosts.size(); i++) {
                     ConfigHost node = hosts.get(i);
-                    String hopH5 = node.getHost();
-                    if (!hopH5.isEmpty()) {
+                    String host = node.getHost();
+                    if (!host.isEmpty()) {
                         HashMap<String, Object> matchData = new HashMap<>();
-                        matchData.put("match", "https://" + hopH5);
+                        matchData.put("match", "https://" + host);
                         matchData.put("propagatorTypes", propagatorHelper.toPropagatorTypes(node.getPropagatorTypes()));
                         allowedUrls.add(matchData);
                     }

@@ -60,7 +60,7 @@ public class NetStatusBean implements Serializable {
     /**
      * Spans from fetch start to response end, so it covers every phase recorded between them.
      */
-    public long getHoleRequestTime() {
+    public long getWholeRequestTime() {
         if (this.responseEndTime > this.fetchStartTime && this.responseEndTime > 0 && this.fetchStartTime > 0) {
             return this.responseEndTime - this.fetchStartTime;
         }
