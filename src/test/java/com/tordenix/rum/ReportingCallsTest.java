@@ -21,7 +21,7 @@ import java.util.Map;
 import json.JsonUtils;
 import stub.collector.CollectorServer;
 
-/** Jobs 3 to 12: the reporting calls of an app, against one SDK started once for all tests. */
+/** The reporting calls of an app, against one SDK started once for all tests. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportingCallsTest {
     private static final String TRACE_ID = "0af7651916cd43dd8448eb211c80319c";

@@ -30,7 +30,7 @@ import stub.collector.CollectorServer;
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
-    /** Jobs 1, 17 and 18: saved state restored, config fetched, events buffered on disk and posted, refusals retried until interrupted. */
+    /** Saved state restored, config fetched, events buffered on disk and posted, refusals retried until interrupted. */
     @Test
     @SuppressWarnings("unchecked")
     public void startRestoresStateFetchesConfigAndUploadsThroughDisk() throws Exception {
