@@ -92,7 +92,7 @@ public class HttpSpanExporter implements SpanExporter {
             }
         }
         // Also reached for an empty batch, which logs success without sending.
-        Logger.debug(LOG_TAG, "export success", new Object[0]);
+        Logger.debug(LOG_TAG, "export success");
         return CompletableResultCode.ofSuccess();
     }
 

@@ -49,8 +49,7 @@ public class HttpUtils {
     public static boolean postAsync(String url, Map<String, String> headers, JsonObject body, OtlpHttpSpanExporter.ConfigCallback callback)  {
         Logger.debug("HttpUtils", MessageBuilder.begin("Request body : ")
                         .append(JsonUtils.toJson(body))
-                        .toString(),
-                new Object[0]);
+                        .toString());
         RequestBody requestBody = compressBody(body);
 
         Request.Builder requestBuilder = new Request.Builder()
@@ -166,8 +165,7 @@ public class HttpUtils {
         int retries = 0;
         Logger.debug("HttpUtils", MessageBuilder.begin("Request body : ")
                 .append(JsonUtils.toJson(body))
-                .toString(),
-                new Object[0]);
+                .toString());
         Request.Builder requestBuilder = new Request.Builder()
                 .url(url)
                 .post(requestBody)
@@ -209,7 +207,7 @@ public class HttpUtils {
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
         }
-        Logger.warning("HttpUtils", "doHttpPostWithRetry error occurred, retrying  after " + backoffMillis + "ms, " + reason, new Object[0]);
+        Logger.warning("HttpUtils", "doHttpPostWithRetry error occurred, retrying  after " + backoffMillis + "ms, " + reason);
 
         // The counter stops at 6, because from then on the delay is at least 64000 ms. Waits
         // therefore cap at 64000 to 76800 ms.

@@ -20,7 +20,7 @@ public class InMemorySpanExporter implements SpanExporter {
      * This list is static, so every instance shares it and it grows until clear() is called.
      * CopyOnWriteArrayList lets readers iterate while export appends.
      */
-    public static final List<SpanData> spans = new CopyOnWriteArrayList<>();;
+    public static final List<SpanData> spans = new CopyOnWriteArrayList<>();
     public static OtlpHttpSpanExporter.ConfigCallback callback;
 
     public static InMemorySpanExporter create(OtlpHttpSpanExporter.ConfigCallback callback) {

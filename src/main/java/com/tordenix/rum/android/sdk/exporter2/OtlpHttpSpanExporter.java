@@ -123,7 +123,7 @@ public class OtlpHttpSpanExporter implements SpanExporter {
             httpSenderProperty = "No HttpSenderProvider found on classpath. Please add dependency on opentelemetry-exporter-sender-okhttp or opentelemetry-exporter-sender-jdk";
             throw new IllegalStateException(httpSenderProperty);
         } else if (senderProviders.size() == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return (HttpSenderProvider) senderProviders.values().stream().findFirst().get();
+            return senderProviders.values().stream().findFirst().get();
         } else {
             httpSenderProperty = ConfigUtil.getString("io.opentelemetry.exporter.internal.http.HttpSenderProvider", "");
             if (httpSenderProperty.isEmpty()) {
@@ -132,7 +132,7 @@ public class OtlpHttpSpanExporter implements SpanExporter {
                 // providers exist. Below N an empty setting falls through to the lookup below,
                 // finds no "" key, and throws.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    return (HttpSenderProvider) senderProviders.values().stream().findFirst().get();
+                    return senderProviders.values().stream().findFirst().get();
                 }
             }
 

@@ -113,27 +113,27 @@ public class Logger {
         if (canLog) {
             switch (level) {
                 case ALIBABACLOUD_RUM_LEVEL_VERBOSE:
-                    Log.println(2, TAG, String.format("[%s] %s", new Object[]{tag, message}));
+                    Log.println(Log.VERBOSE, TAG, String.format("[%s] %s", tag, message));
                     return;
                 case ALIBABACLOUD_RUM_LEVEL_DEBUG:
-                    Log.println(3, TAG, String.format("[%s] %s", new Object[]{tag, message}));
+                    Log.println(Log.DEBUG, TAG, String.format("[%s] %s", tag, message));
                     return;
                 case ALIBABACLOUD_RUM_LEVEL_INFO:
-                    Log.println(4, TAG, String.format("[%s] %s", new Object[]{tag, message}));
+                    Log.println(Log.INFO, TAG, String.format("[%s] %s", tag, message));
                     return;
                 case ALIBABACLOUD_RUM_LEVEL_WARNING:
-                    Log.println(5, TAG, String.format("[%s] %s", new Object[]{tag, message}));
+                    Log.println(Log.WARN, TAG, String.format("[%s] %s", tag, message));
                     return;
                 case ALIBABACLOUD_RUM_LEVEL_ERROR:
-                    Log.println(6, TAG, String.format("[%s] %s", new Object[]{tag, message}));
+                    Log.println(Log.ERROR, TAG, String.format("[%s] %s", tag, message));
                     return;
                 case ALIBABACLOUD_RUM_LEVEL_ASSERT:
-                    Log.println(7, TAG, String.format("[%s] %s", new Object[]{tag, message}));
+                    Log.println(Log.ASSERT, TAG, String.format("[%s] %s", tag, message));
                     return;
                 // This is reached only for a constant with no case above. It prints a fixed text
                 // and drops the message.
                 default:
-                    Log.println(6, TAG, "Log level not support!");
+                    Log.println(Log.ERROR, TAG, "Log level not support!");
                     return;
             }
         }

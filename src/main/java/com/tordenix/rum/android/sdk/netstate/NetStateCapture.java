@@ -42,9 +42,8 @@ public class NetStateCapture extends CaptureService {
         // With no ConnectivityManager nothing is registered and the snapshot taken at construction
         // is never refreshed.
         if (connectivityManager != null) {
-            NetworkRequest req = null;
             // Only Wi-Fi and cellular transports trigger callbacks; ethernet changes alone do not.
-            req = new NetworkRequest.Builder()
+            NetworkRequest req = new NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                     .build();

@@ -391,8 +391,8 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
         SpanProcessor saveToFileRumProcessor = SpanProcessor.composite(ProcessorFactory.builder(SpanExporter.composite(diskProcessor, StdoutSpanExporter.create()), spans -> {}).build(), ProcessorFactory.builder(SpanExporter.composite(diskExporter), spans -> {}).build());
 
         SpanProcessorRouter router = new SpanProcessorRouter();
-        router.register("config-processor", configOtlpProcessor);
-        router.register("upload-processor", saveToFileRumProcessor);
+        router.register(SpanProcessorRouter.CONFIG_PROCESSOR, configOtlpProcessor);
+        router.register(SpanProcessorRouter.UPLOAD_PROCESSOR, saveToFileRumProcessor);
 
         return SdkTracerProvider.builder()
                 .addSpanProcessor(router)
@@ -516,7 +516,7 @@ public class OTelManager implements OtlpHttpSpanExporter.ConfigCallback {
      */
     public void fetchConfig(OtlpHttpSpanExporter.ConfigCallback listener) {
         this.listener = listener;
-        Span rootSpan = sdk.getTracer("config-client").spanBuilder("alr-config-span").setNoParent().setSpanKind(SpanKind.CLIENT).startSpan();
+        Span rootSpan = sdk.getTracer("config-client").spanBuilder(SpanProcessorRouter.ALR_CONFIG_SPAN).setNoParent().setSpanKind(SpanKind.CLIENT).startSpan();
         // try-with-resources closes the scope before catch and finally run, so the span is ended
         // after its scope closes, even on an exception.
         try (Scope scope = rootSpan.makeCurrent()) {

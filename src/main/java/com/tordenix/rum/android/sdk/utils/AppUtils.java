@@ -90,12 +90,12 @@ public class AppUtils {
      * The stream is always closed here, even on failure; a read error returns null, not the bytes
      * read so far.
      */
-    public static java.io.ByteArrayOutputStream readAll(InputStream targetStream) {
+    public static ByteArrayOutputStream readAll(InputStream targetStream) {
         if (targetStream == null) {
             return null;
         }
         try {
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[BUFFER_SIZE];
             int len;
             while ((len = targetStream.read(b, 0, b.length)) != -1) {
@@ -188,8 +188,7 @@ public class AppUtils {
             return "";
         }
         // versionName may be null; a failed package lookup returns "" instead.
-        String version = info.versionName;
-        return version;
+        return info.versionName;
     }
 
     /**
@@ -198,8 +197,7 @@ public class AppUtils {
     public static String streamToString(InputStream targetStream, String encoding) {
         try {
             byte[] data = streamToByteArray(targetStream);
-            String object = new String(data, TextUtils.isEmpty(encoding) ? "utf-8" : encoding);
-            return object;
+            return new String(data, TextUtils.isEmpty(encoding) ? "utf-8" : encoding);
         } catch (Throwable e) {
         }
         return null;
@@ -221,7 +219,7 @@ public class AppUtils {
     public static String getProcessName() {
         // API 28+ answers directly; older versions scan running processes for this pid and return
         // null when none matches.
-        if (Build.VERSION.SDK_INT >= 28) return Application.getProcessName();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Application.getProcessName();
         Context context = ContextHolder.getContext();
         int pid = android.os.Process.myPid();
         ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -251,7 +249,7 @@ public class AppUtils {
     }
 
     public static long getAppStartNanos() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Age of the process in ms, e.g. elapsedRealtime 10000 minus start 9200 gives 800, so
             // the result is currentNanos minus 800000000.
             long processStartTimeMillis = SystemClock.elapsedRealtime() - android.os.Process.getStartElapsedRealtime();

@@ -12,6 +12,7 @@ import com.tordenix.rum.android.sdk.injection.ScriptInjector;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.utils.AppUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import org.jetbrains.annotations.VisibleForTesting;
@@ -115,7 +116,7 @@ public class RumWebViewClient extends WebViewClient {
                 body = AppUtils.streamToByteArray(resource.getData());
                 String htmlBody = new String(body, resource.getEncoding());
                 String injectScript = ScriptInjector.injectScript(view.getContext(), htmlBody);
-                InputStream stream = new java.io.ByteArrayInputStream(injectScript.getBytes(resource.getEncoding()));
+                InputStream stream = new ByteArrayInputStream(injectScript.getBytes(resource.getEncoding()));
                 Logger.debug(TAG, "<shouldInterceptRequest> injected js for request: %s", url.toString());
                 // Mime type, encoding, status, reason and headers are copied, so only the body
                 // differs from the fetched response.
@@ -128,6 +129,6 @@ public class RumWebViewClient extends WebViewClient {
         // Return original content if no injection was needed or injection failed
         Logger.debug(TAG, "<shouldInterceptRequest> skipping injection for non-HTML or failed response. success: %b, isHtml: %b, request: %s", isSuccessStatus, isHtml, url.toString());
         // Non-2xx and non-HTML responses are returned with the body stream exactly as fetched.
-        return new WebResourceResponse(resource.getMimeType(), resource.getEncoding(), resource.getStatusCode(), resource.getReasonPhrase(), resource.getResponseHeaders(), body == null ? resource.getData() : new java.io.ByteArrayInputStream(body));
+        return new WebResourceResponse(resource.getMimeType(), resource.getEncoding(), resource.getStatusCode(), resource.getReasonPhrase(), resource.getResponseHeaders(), body == null ? resource.getData() : new ByteArrayInputStream(body));
     }
 }
