@@ -1,5 +1,5 @@
 /*
- * Stand-in for the JSON toolkit the first commit was written against: a JSON array that behaves
+ * Stand-in for the JSON toolkit the SDK is written against: a JSON array that behaves
  * as a List.
  */
 package json;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the JSON toolkit the first commit was written against: the unchecked error of a
+ * Stand-in for the JSON toolkit the SDK is written against: the unchecked error of a
  * failed parse or write.
  */
 package json;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the JSON toolkit the first commit was written against (its maker's, not used here):
+ * Stand-in for the JSON toolkit the SDK is written against (its maker's, not used here):
  * a JSON object that behaves as a Map. Parsing and writing are handed to Jackson in JsonUtils.
  */
 package json;

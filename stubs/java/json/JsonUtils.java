@@ -1,5 +1,5 @@
 /*
- * Stand-in for the JSON toolkit the first commit was written against: writes and parses JSON
+ * Stand-in for the JSON toolkit the SDK is written against: writes and parses JSON
  * text through Jackson.
  */
 package json;
